@@ -1,0 +1,26 @@
+package org.cyvino.easysso.ntlm.config;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.cyvino.easysso.ntlm.statemachine.StateManager;
+
+@Component
+public class DocumentationServlet extends HttpServlet {
+    private final StateManager stateManager;
+
+    @Autowired
+    public DocumentationServlet(StateManager stateManager) {
+        this.stateManager = stateManager;
+    }
+
+    public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        this.stateManager.getCurrentState().doDocumentationResponse(response);
+    }
+}

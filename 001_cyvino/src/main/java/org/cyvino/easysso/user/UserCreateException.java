@@ -1,0 +1,18 @@
+/*
+ * A checked exception for failures while creating a user, built from a message, a cause, or both.
+ */
+package org.cyvino.easysso.user;
+
+public class UserCreateException extends Exception {
+	public UserCreateException(String s) {
+		super(s);
+	}
+
+	public UserCreateException(Throwable cause) {
+		super(cause);
+	}
+
+	public UserCreateException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
