@@ -1,0 +1,10 @@
+// Stand-in for the host's plug-in framework (com.atlassian.plugin.PluginParseException): thrown when
+// a plug-in module's descriptor (for example a condition's parameters) cannot be read.
+package com.atlassian.plugin;
+
+public class PluginParseException extends RuntimeException {
+
+    public PluginParseException(String message) {
+        super(message);
+    }
+}
