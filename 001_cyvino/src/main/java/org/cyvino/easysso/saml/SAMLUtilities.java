@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,7 +40,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
-import org.joda.time.DateTime;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.io.MarshallingException;
 import org.opensaml.core.xml.util.XMLObjectSupport;
@@ -397,12 +397,12 @@ public class SAMLUtilities {
             return false;
         }
 
-        if (!(attribute instanceof DateTime)) {
+        if (!(attribute instanceof Instant)) {
             return false;
         }
 
-        DateTime notOnOrAfterDate = (DateTime) attribute;
-        if (notOnOrAfterDate.isBeforeNow()) {
+        Instant notOnOrAfterDate = (Instant) attribute;
+        if (notOnOrAfterDate.isBefore(Instant.now())) {
             if (log.isDebugEnabled()) {
                 log.debug(String.format("Request with notOnOrAfter value: %s later than current time - Session should be invalidated", notOnOrAfterDate));
             }
