@@ -8,6 +8,7 @@ import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.webresource.condition.UrlReadingCondition;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.seraph.config.SecurityConfigFactory;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import jakarta.servlet.DispatcherType;
@@ -65,8 +66,8 @@ public class Host {
     private final PluginDescriptor descriptor;
     private AnnotationConfigApplicationContext context;
     private Server server;
-    // the web-item and web-resource conditions, made and initialised at start (the host renders no web fragments)
-    private final List<Object> conditions = new ArrayList<>();
+    // the web-item and web-resource conditions by module key, made and initialised at start
+    private final Map<String, List<Object>> conditions = new LinkedHashMap<>();
 
     // Jersey warns about every resource registered as an instance (jersey#3700), though it serves them
     private static final java.util.logging.Logger JERSEY_PROVIDERS = java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
@@ -131,7 +132,7 @@ public class Host {
             } else if (condition instanceof UrlReadingCondition c) {
                 c.init(ref.params());
             }
-            conditions.add(condition);
+            conditions.computeIfAbsent(ref.moduleKey(), k -> new ArrayList<>()).add(condition);
         }
 
         Plugin plugin = context.getBean(PluginAccessor.class).getPlugins().stream()
@@ -159,6 +160,8 @@ public class Host {
     private ServletContextHandler mount() throws Exception {
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath(settings.getContextPath());
+        // the wiki's login filter (Seraph) keeps its configuration in the servlet context
+        handler.setAttribute("seraph_config", SecurityConfigFactory.getInstance());
         LoginUriProvider loginUriProvider = context.getBean(LoginUriProvider.class);
 
         // filters in order: current user, plug-in filters up to before-login, login check, the rest
@@ -207,14 +210,23 @@ public class Host {
             log.info("REST " + module.key() + " at " + path + ": " + config.getInstances().size() + " resources");
         }
 
-        handler.addServlet(new ServletHolder(new HostWeb.LoginServlet(services, baseUrl())), "/login.action");
+        handler.addServlet(new ServletHolder(new HostWeb.LoginServlet(services, baseUrl(), () -> webItems("login"))), "/login.action");
         handler.addServlet(new ServletHolder(new HostWeb.LogoutServlet()), "/logout.action");
         handler.addServlet(new ServletHolder(new HostWeb.DashboardServlet(services)), "/dashboard.action");
+        handler.addServlet(new ServletHolder(new HostWeb.RootServlet()), "");
         return handler;
     }
 
     private void addLoginCheck(ServletContextHandler handler, LoginUriProvider loginUriProvider) {
         handler.addFilter(new FilterHolder(new HostWeb.LoginCheckFilter(services, loginUriProvider)), "/*", EnumSet.of(DispatcherType.REQUEST));
+    }
+
+    /** The web-items of a section that their conditions show now (no condition: shown). */
+    private List<PluginDescriptor.WebItem> webItems(String section) {
+        return descriptor.webItems.stream().filter(item -> item.section().equals(section))
+                .filter(item -> conditions.getOrDefault(item.key(), List.of()).stream()
+                        .allMatch(c -> !(c instanceof Condition condition) || condition.shouldDisplay(Map.of())))
+                .toList();
     }
 
     /** The plug-in's bean of that class, or a new instance wired by Spring. */

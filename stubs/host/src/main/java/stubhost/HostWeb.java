@@ -17,12 +17,17 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URI;
 import java.security.Principal;
+import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import org.apache.log4j.Logger;
 
@@ -31,7 +36,7 @@ import stubhost.services.HostServices;
 /**
  * The host's own web parts: the current-user filter, the login check (what Seraph does), the
  * wrappers that hand requests to the plug-in's filters and servlets as the plug-in framework does,
- * and the pages /login.action, /logout.action and /dashboard.action.
+ * and the pages /login.action, /logout.action, /dashboard.action and the start page /.
  */
 final class HostWeb {
 
@@ -144,24 +149,35 @@ final class HostWeb {
         }
     }
 
-    /** /login.action: GET shows the form, POST checks the user directory and logs the user in. */
+    /**
+     * The plug-in's servlet that gives the text of its login button; the host's login page shows it
+     * as the text of the plug-in's login web-item, as the plug-in's login-page script would.
+     */
+    static final String LOGIN_BUTTON_TEXT = "/plugins/servlet/easysso/button";
+
+    /**
+     * /login.action: GET shows the form and, below it, the web-items of section "login" that their
+     * conditions show; POST checks the user directory and logs the user in.
+     */
     static final class LoginServlet extends HttpServlet {
         private final HostServices services;
         private final String baseUrl;
+        private final Supplier<List<PluginDescriptor.WebItem>> loginItems;
 
-        LoginServlet(HostServices services, String baseUrl) {
+        LoginServlet(HostServices services, String baseUrl, Supplier<List<PluginDescriptor.WebItem>> loginItems) {
             this.services = services;
             this.baseUrl = baseUrl;
+            this.loginItems = loginItems;
         }
 
         @Override
-        protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
             String message = req.getParameter("logout") != null ? "You have been logged out." : null;
             form(req, res, message);
         }
 
         @Override
-        protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+        protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
             String username = req.getParameter("os_username");
             ConfluenceUser user = username == null ? null : services.authenticate(username, req.getParameter("os_password"));
             if (user == null) {
@@ -187,8 +203,13 @@ final class HostWeb {
             return req.getContextPath() + "/dashboard.action";
         }
 
-        private void form(HttpServletRequest req, HttpServletResponse res, String message) throws IOException {
+        private void form(HttpServletRequest req, HttpServletResponse res, String message) throws IOException, ServletException {
             String destination = req.getParameter("os_destination");
+            StringBuilder items = new StringBuilder();
+            for (PluginDescriptor.WebItem item : loginItems.get()) {
+                items.append("<p><a id=\"").append(escape(item.linkId())).append("\" href=\"").append(escape(req.getContextPath() + item.link()))
+                        .append("\">").append(escape(include(req, res, LOGIN_BUTTON_TEXT))).append("</a></p>");
+            }
             res.setContentType("text/html;charset=utf-8");
             res.getWriter().write("<!DOCTYPE html><html><head><title>Log in</title></head><body><h1>Log in</h1>"
                     + (message == null ? "" : "<p id=\"message\">" + escape(message) + "</p>")
@@ -196,7 +217,19 @@ final class HostWeb {
                     + "<label>Username <input name=\"os_username\"></label> "
                     + "<label>Password <input type=\"password\" name=\"os_password\"></label>"
                     + "<input type=\"hidden\" name=\"os_destination\" value=\"" + escape(destination == null ? "" : destination) + "\">"
-                    + " <button type=\"submit\">Log in</button></form></body></html>");
+                    + " <button type=\"submit\">Log in</button></form>" + items + "</body></html>");
+        }
+
+        /** What the servlet at path (in the application) writes for this request. */
+        private static String include(HttpServletRequest req, HttpServletResponse res, String path) throws IOException, ServletException {
+            StringWriter text = new StringWriter();
+            req.getRequestDispatcher(path).include(req, new HttpServletResponseWrapper(res) {
+                @Override
+                public PrintWriter getWriter() {
+                    return new PrintWriter(text);
+                }
+            });
+            return text.toString();
         }
     }
 
@@ -209,6 +242,14 @@ final class HostWeb {
                 session.invalidate();
             }
             res.sendRedirect(req.getContextPath() + "/login.action?logout=true");
+        }
+    }
+
+    /** The start page (the context root): the wiki sends it on to the dashboard. */
+    static final class RootServlet extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.sendRedirect(req.getContextPath() + "/dashboard.action");
         }
     }
 

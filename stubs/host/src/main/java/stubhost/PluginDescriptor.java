@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 /**
  * The parts of the plug-in's descriptor (atlassian-plugin.xml, read from the plug-in's class path)
  * that the host acts on: plugin-info, servlets, servlet filters, REST modules, ActiveObjects
- * entities, i18n bundles, web-item/web-resource conditions and template context items.
+ * entities, i18n bundles, web-items, web-item/web-resource conditions and template context items.
  */
 final class PluginDescriptor {
 
@@ -39,6 +39,10 @@ final class PluginDescriptor {
     record ConditionRef(String moduleKey, String className, Map<String, String> params) {
     }
 
+    /** A web-item: a link (path in the application) shown in a section of the host's pages. */
+    record WebItem(String key, String section, String link, String linkId) {
+    }
+
     /** A template context item: an object given to templates under contextKey. */
     record ContextItem(String key, String className, String contextKey) {
     }
@@ -52,6 +56,7 @@ final class PluginDescriptor {
     final List<String> aoEntities = new ArrayList<>();
     final List<String> i18nBundles = new ArrayList<>();
     final List<ConditionRef> conditions = new ArrayList<>();
+    final List<WebItem> webItems = new ArrayList<>();
     final List<ContextItem> contextItems = new ArrayList<>();
 
     private PluginDescriptor(Element root) {
@@ -75,6 +80,10 @@ final class PluginDescriptor {
                     }
                 }
                 case "web-item", "web-resource" -> {
+                    Element link = first(e, "link");
+                    if (link != null) {
+                        webItems.add(new WebItem(k, e.getAttribute("section"), text(link), link.getAttribute("linkId")));
+                    }
                     NodeList list = e.getElementsByTagName("condition");
                     for (int i = 0; i < list.getLength(); i++) {
                         Element c = (Element) list.item(i);

@@ -5,7 +5,6 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job "admin access": admins reach the console and the admin REST resources; others do not. */
@@ -31,8 +30,7 @@ class AdminAccessJobTest extends JobTest {
     @Test
     void adminReachesTheConsole() throws Exception {
         login("admin", "admin");
-        // the console's templates come with a later issue: only the access check is asserted here
-        assertNotEquals(302, get(ADMIN).statusCode());
+        assertEquals(200, get(ADMIN).statusCode());
         HttpResponse<String> settings = rest("GET", "/ipFilter", null);
         assertEquals(200, settings.statusCode());
         assertTrue(settings.body().contains("ipFilterRangeWhiteList"), settings.body());

@@ -1,6 +1,10 @@
 package stubhost;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseType;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.license.event.PluginLicenseChangeEvent;
+import com.atlassian.upm.api.util.Option;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -44,6 +48,9 @@ abstract class JobTest {
     /** Calls of the (unpaid) licence manager's getLicense. */
     static final AtomicInteger LICENCE_LOOKUPS = new AtomicInteger();
     static Host host;
+    /** The host's (unpaid) licence manager, and the one answering now (see paid). */
+    static PluginLicenseManager unpaid;
+    static volatile PluginLicenseManager licence;
 
     final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager(null, CookiePolicy.ACCEPT_ALL))
             .followRedirects(HttpClient.Redirect.NEVER).build();
@@ -70,10 +77,11 @@ abstract class JobTest {
                         }
                     });
                     host = new Host(Host.settings(Host.freePort(), "/confluence", Files.createTempDirectory("host-home").toFile()));
-                    PluginLicenseManager unpaid = (PluginLicenseManager) host.services().beans().get("pluginLicenseManager");
+                    unpaid = (PluginLicenseManager) host.services().beans().get("pluginLicenseManager");
+                    licence = unpaid;
                     host.services().override("pluginLicenseManager", (PluginLicenseManager) () -> {
                         LICENCE_LOOKUPS.incrementAndGet();
-                        return unpaid.getLicense();
+                        return licence.getLicense();
                     });
                     host.start();
                     return (AutoCloseable) host::stop;
@@ -82,6 +90,25 @@ abstract class JobTest {
                 }
             }, AutoCloseable.class);
         }
+    }
+
+    /**
+     * Test-only: the licence manager answers with a paid licence (a commercial server licence
+     * without expiry), or unpaid again, and the plug-in re-checks it as on a licence change.
+     */
+    static void paid(boolean paid) {
+        PluginLicense commercial = new PluginLicense() {
+            public Option<String> getError() { return Option.none(); }
+            public boolean isEvaluation() { return false; }
+            public boolean isActive() { return true; }
+            public boolean isValid() { return true; }
+            public boolean isDataCenter() { return false; }
+            public LicenseType getLicenseType() { return LicenseType.COMMERCIAL; }
+            public Option<java.util.Date> getExpiryDate() { return Option.none(); }
+            public Option<java.util.Date> getMaintenanceExpiryDate() { return Option.none(); }
+        };
+        licence = paid ? () -> Option.some(commercial) : unpaid;
+        host.services().publish(new PluginLicenseChangeEvent(PLUGIN_KEY));
     }
 
     static boolean logged(String text) {
@@ -120,6 +147,17 @@ abstract class JobTest {
         HttpResponse<String> response = postForm("/login.action", Map.of("os_username", username, "os_password", password));
         assertEquals(302, response.statusCode(), "login of " + username);
         assertTrue(location(response).endsWith("/dashboard.action"), location(response));
+    }
+
+    /**
+     * Asks for the dashboard as a new browser (no session) sending the headers: the name of the user
+     * it shows logged in, else the status code (302: sent to the login page).
+     */
+    String whoIsLoggedIn(String... headers) throws Exception {
+        HttpRequest.Builder dashboard = request("/dashboard.action");
+        HttpResponse<String> page = HttpClient.newHttpClient().send((headers.length == 0 ? dashboard : dashboard.headers(headers)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return page.statusCode() == 200 ? page.body().replaceAll("(?s).*Logged in as ([^<]*)<.*", "$1") : String.valueOf(page.statusCode());
     }
 
     static String location(HttpResponse<?> response) {

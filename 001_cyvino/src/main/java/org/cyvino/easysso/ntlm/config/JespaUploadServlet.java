@@ -103,7 +103,7 @@ public class JespaUploadServlet extends HttpServlet {
                         this.stateManager.getCurrentState().licenceUploaded(licence);
                     }
 
-                    if (zip == null && licence == null) {
+                    if (zip == null && licence == null && session.getAttribute("ntlm-error") == null) {
                         this.log.error("Zip and license file are empty");
                         session.setAttribute("ntlm-error", this.i18n.getText("easysso.admin.error.jespa-upload.file.type.error"));
                     }
