@@ -1,3 +1,5 @@
+// Part of the wiki-server stand-in: the host's template renderer as the plug-in gets it, with the
+// descriptor's template context items added.
 package stubhost;
 
 import com.atlassian.templaterenderer.TemplateRenderer;

@@ -1,3 +1,5 @@
+// Part of the wiki-server stand-in: the host itself, which loads and runs the plug-in as the wiki
+// server does (its main class).
 package stubhost;
 
 import com.atlassian.plugin.Plugin;

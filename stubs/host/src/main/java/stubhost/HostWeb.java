@@ -1,3 +1,5 @@
+// Part of the wiki-server stand-in: the host's own web parts (current-user filter, login check,
+// plug-in request wrappers and the login, logout, dashboard and start pages).
 package stubhost;
 
 import com.atlassian.confluence.security.seraph.ConfluenceUserPrincipal;
@@ -41,9 +43,6 @@ import stubhost.services.HostServices;
 final class HostWeb {
 
     private static final Logger log = Logger.getLogger(HostWeb.class);
-
-    /** Session attribute the host sets on logout and clears on login (the plug-in reads it too). */
-    static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
 
     /** Host pages that need a logged-in user. */
     static final Set<String> PROTECTED = Set.of("/dashboard.action");
@@ -187,7 +186,7 @@ final class HostWeb {
             }
             HttpSession session = req.getSession();
             session.setAttribute(HostServices.SESSION_USER_KEY, ConfluenceUserPrincipal.of((Principal) user::getName));
-            session.removeAttribute(LOGGED_OUT_KEY);
+            session.removeAttribute(HostServices.LOGGED_OUT_KEY);
             log.info("Logged in: " + user.getName());
             res.sendRedirect(destination(req, req.getParameter("os_destination")));
         }

@@ -1,3 +1,5 @@
+// Part of the wiki-server stand-in: reads the plug-in's descriptor (atlassian-plugin.xml) as the
+// host's plug-in framework does.
 package stubhost;
 
 import java.io.InputStream;

@@ -11,11 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Job "header login" (paid): a rule's header logs the named user in, a rule limited to an IP range
- * ignores clients outside it (a forwarded-for header does not bring them in), and a user known
- * only to the LDAP (CONNECTOR) directory is imported on that login. The request-attribute rule is in
- * X509LoginJobTest (the attribute comes from the X.509 filter); a rule turning NTLM off is in
- * NtlmFilterComponentTest (NTLM stays behind the NTLM library's licence here).
+ * Job "header login": paid, a rule's header logs the named user in (unpaid, nobody), a rule limited
+ * to an IP range ignores clients outside it (a forwarded-for header does not bring them in), and a
+ * user known only to the LDAP (CONNECTOR) directory is imported on that login. The request-attribute
+ * rule is in X509LoginJobTest (the attribute comes from the X.509 filter); a rule turning NTLM off is
+ * in NtlmFilterComponentTest (NTLM stays behind the NTLM library's licence here).
  */
 class HeaderLoginJobTest extends JobTest {
 
@@ -38,6 +38,14 @@ class HeaderLoginJobTest extends JobTest {
         rest("PUT", "/headers", String.format(RULE, ""));
         assertEquals("user", whoIsLoggedIn("X-Remote-User", "user"));
         assertEquals("302", whoIsLoggedIn("X-Remote-User", "nobody"));
+    }
+
+    /** Job "unpaid gate": without a licence the header logs nobody in. */
+    @Test
+    void unpaidTheHeaderLogsNobodyIn() throws Exception {
+        rest("PUT", "/headers", String.format(RULE, ""));
+        paid(false);
+        assertEquals("302", whoIsLoggedIn("X-Remote-User", "user"));
     }
 
     @Test

@@ -201,10 +201,11 @@ class NtlmJobTest extends JobTest {
                 + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(content);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        // on a connection of its own: the server may close it when it refuses the upload unread
+        // on a connection of its own, sending the body only once the server asks for it: the server
+        // may answer and close the connection when it refuses the upload unread
         HttpClient uploader = HttpClient.newBuilder().cookieHandler(browser.cookieHandler().orElseThrow()).build();
         return uploader.send(request(SERVLET + "/admin/attachJespa" + query).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+                .expectContinue(true).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private String screen() throws Exception {

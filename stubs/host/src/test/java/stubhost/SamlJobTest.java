@@ -10,64 +10,35 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.xml.namespace.QName;
-
 import org.cyvino.easysso.saml.SAMLEntity;
 import org.cyvino.easysso.saml.SAMLStorage;
 import org.cyvino.easysso.saml.SAMLUtilities;
-import org.cyvino.easysso.saml.SAMLX509CertificateManager;
+import org.cyvino.easysso.saml.SamlTestSupport;
 import org.junit.jupiter.api.AfterEach;
-import org.opensaml.core.config.InitializationService;
 import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
-import org.opensaml.core.xml.schema.XSString;
-import org.opensaml.core.xml.util.XMLObjectSupport;
-import org.opensaml.saml.common.SignableSAMLObject;
-import org.opensaml.saml.saml2.core.Assertion;
-import org.opensaml.saml.saml2.core.Attribute;
-import org.opensaml.saml.saml2.core.AttributeStatement;
-import org.opensaml.saml.saml2.core.AttributeValue;
 import org.opensaml.saml.saml2.core.AuthnRequest;
-import org.opensaml.saml.saml2.core.AuthnStatement;
-import org.opensaml.saml.saml2.core.Issuer;
-import org.opensaml.saml.saml2.core.NameID;
 import org.opensaml.saml.saml2.core.Response;
-import org.opensaml.saml.saml2.core.Subject;
-import org.opensaml.saml.saml2.core.SubjectConfirmation;
-import org.opensaml.saml.saml2.core.SubjectConfirmationData;
-import org.opensaml.security.x509.BasicX509Credential;
-import org.opensaml.xmlsec.signature.Signature;
-import org.opensaml.xmlsec.signature.support.SignatureConstants;
-import org.opensaml.xmlsec.signature.support.Signer;
 import org.w3c.dom.Element;
 
+import static org.cyvino.easysso.saml.SamlTestSupport.attribute;
+import static org.cyvino.easysso.saml.SamlTestSupport.signed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Base of the SAML job tests. It plays the identity provider (its key pair and certificate, the
- * messages it sends, built and signed with OpenSAML), stores the IdP entry the tests need, and
- * reads the self-submitting page through which the plug-in sends its messages. After each test
- * SAML is off and the licence unpaid again.
+ * Base of the SAML job tests. It plays the identity provider with the SAML unit tests' support
+ * (SamlTestSupport, from the plug-in's test jar: the key pairs, the messages built and signed with
+ * OpenSAML), stores the IdP entry the tests need, and reads the self-submitting page through which
+ * the plug-in sends its messages. After each test SAML is off and the licence unpaid again.
  */
 abstract class SamlJobTest extends JobTest {
 
-    static final String IDP = "https://idp.test";
+    static final String IDP = SamlTestSupport.IDP;
     static final String SSO = IDP + "/sso";
     static final String SLO = IDP + "/slo";
     static final String ACS = "/plugins/servlet/easysso/saml";
-    /** Key pairs with self-signed certificates, made by the plug-in's own generator. */
-    static final SAMLEntity IDP_KEYS = new SAMLEntity();
-    static final SAMLEntity SP_KEYS = new SAMLEntity();
-
-    static {
-        try {
-            InitializationService.initialize();
-            SAMLX509CertificateManager.generateCertificate(IDP_KEYS, "idp");
-            SAMLX509CertificateManager.generateCertificate(SP_KEYS, "sp");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    static final SAMLEntity IDP_KEYS = SamlTestSupport.IDP_KEYS;
+    static final SAMLEntity SP_KEYS = SamlTestSupport.SP_KEYS;
 
     /** The IdP's session of this test (a logout at the IdP ends it for good). */
     final String sessionIndex = SAMLUtilities.createID();
@@ -124,88 +95,13 @@ abstract class SamlJobTest extends JobTest {
         return (T) XMLObjectProviderRegistrySupport.getUnmarshallerFactory().getUnmarshaller(element).unmarshall(element);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends XMLObject> T build(QName name) {
-        return (T) XMLObjectProviderRegistrySupport.getBuilderFactory().getBuilder(name).buildObject(name);
-    }
-
-    static Issuer issuer() {
-        Issuer issuer = build(Issuer.DEFAULT_ELEMENT_NAME);
-        issuer.setValue(IDP);
-        return issuer;
-    }
-
     /**
      * The IdP's answer to a login request: the user uid (mail uid@idp.test, name "uid Tester"), in
      * the groups, in the IdP's session of this test until sessionEnd.
      */
     Response response(String inResponseTo, String uid, Instant sessionEnd, String... groups) {
-        Instant now = Instant.now();
-        String consumer = host.baseUrl() + ACS;
-        Response response = build(Response.DEFAULT_ELEMENT_NAME);
-        response.setID(SAMLUtilities.createID());
-        response.setIssueInstant(now);
-        response.setDestination(consumer);
-        response.setInResponseTo(inResponseTo);
-        response.setIssuer(issuer());
-        Assertion assertion = build(Assertion.DEFAULT_ELEMENT_NAME);
-        assertion.setID(SAMLUtilities.createID());
-        assertion.setIssueInstant(now);
-        assertion.setIssuer(issuer());
-        NameID nameID = build(NameID.DEFAULT_ELEMENT_NAME);
-        nameID.setFormat(NameID.UNSPECIFIED);
-        nameID.setValue(uid);
-        SubjectConfirmationData data = build(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
-        data.setRecipient(consumer);
-        data.setNotOnOrAfter(now.plusSeconds(300));
-        SubjectConfirmation confirmation = build(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
-        confirmation.setMethod(SubjectConfirmation.METHOD_BEARER);
-        confirmation.setSubjectConfirmationData(data);
-        Subject subject = build(Subject.DEFAULT_ELEMENT_NAME);
-        subject.setNameID(nameID);
-        subject.getSubjectConfirmations().add(confirmation);
-        assertion.setSubject(subject);
-        AuthnStatement authn = build(AuthnStatement.DEFAULT_ELEMENT_NAME);
-        authn.setAuthnInstant(now);
-        authn.setSessionIndex(sessionIndex);
-        authn.setSessionNotOnOrAfter(sessionEnd);
-        assertion.getAuthnStatements().add(authn);
-        AttributeStatement attributes = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
-        attributes.getAttributes().add(attribute("uid", uid));
-        attributes.getAttributes().add(attribute("mail", uid + "@idp.test"));
-        attributes.getAttributes().add(attribute("cn", uid + " Tester"));
-        attributes.getAttributes().add(attribute("groups", groups));
-        assertion.getAttributeStatements().add(attributes);
-        response.getAssertions().add(assertion);
-        return response;
-    }
-
-    private static Attribute attribute(String name, String... values) {
-        Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
-        attribute.setName(name);
-        for (String value : values) {
-            XSString xsValue = (XSString) XMLObjectProviderRegistrySupport.getBuilderFactory().getBuilder(XSString.TYPE_NAME)
-                    .buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSString.TYPE_NAME);
-            xsValue.setValue(value);
-            attribute.getAttributeValues().add(xsValue);
-        }
-        return attribute;
-    }
-
-    /** Signs the message with the IdP's key; the XML text as the IdP posts it (Base64 of it). */
-    static String signedXml(SignableSAMLObject object) throws Exception {
-        Signature signature = build(Signature.DEFAULT_ELEMENT_NAME);
-        signature.setSigningCredential(new BasicX509Credential(IDP_KEYS.getSPCertificate(), IDP_KEYS.getPrivateKey()));
-        signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
-        signature.setCanonicalizationAlgorithm(SignatureConstants.ALGO_ID_C14N_EXCL_OMIT_COMMENTS);
-        object.setSignature(signature);
-        XMLObjectSupport.marshall(object);
-        Signer.signObject(signature);
-        return SAMLUtilities.marshall(object);
-    }
-
-    static String signed(SignableSAMLObject object) throws Exception {
-        return SAMLUtilities.encodeBase64(signedXml(object));
+        return SamlTestSupport.response(host.baseUrl() + ACS, inResponseTo, uid, sessionIndex, sessionEnd, attribute("uid", uid),
+                attribute("mail", uid + "@idp.test"), attribute("cn", uid + " Tester"), attribute("groups", groups));
     }
 
     /**

@@ -15,6 +15,9 @@ import org.opensaml.saml.saml2.core.SessionIndex;
 import org.opensaml.saml.saml2.core.Status;
 import org.opensaml.saml.saml2.core.StatusCode;
 
+import static org.cyvino.easysso.saml.SamlTestSupport.build;
+import static org.cyvino.easysso.saml.SamlTestSupport.issuer;
+import static org.cyvino.easysso.saml.SamlTestSupport.signed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -16,6 +16,7 @@ import org.cyvino.easysso.troubleshooting.scheduled.TestCleanUpRunner;
 import org.junit.jupiter.api.Test;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 
+import static org.cyvino.easysso.saml.SamlTestSupport.signed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

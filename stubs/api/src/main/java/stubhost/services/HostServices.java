@@ -39,6 +39,10 @@ public class HostServices {
      *  (the key the plug-in's own code reads and writes: "seraph_defaultauthenticator_user"). */
     public static final String SESSION_USER_KEY = "seraph_defaultauthenticator_user";
 
+    /** Name of the session attribute that marks a user who has logged out (the plug-in's own code
+     *  sets and clears it too): while it is set the host sees nobody logged in; its login clears it. */
+    public static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
+
     private final Map<String, Object> beans = Collections.synchronizedMap(new LinkedHashMap<>());
     // host components that the plug-in reaches only through the static look-ups
     private final Map<String, Object> components = new ConcurrentHashMap<>();
@@ -77,7 +81,7 @@ public class HostServices {
         });
         beans.put("schedulerService", scheduler);
         beans.put("activeObjects", new EntityStore());
-        beans.put("outboundWhitelist", new Platform.Whitelist(settings.getOutboundWhitelist()));
+        beans.put("outboundWhitelist", new Platform.Whitelist());
         beans.put("xsrfRequestValidator", new Platform.XsrfValidator());
         beans.put("xsrfTokenAccessor", new Platform.XsrfTokens());
         beans.put("crowdService", directory.new Crowd());
@@ -129,11 +133,6 @@ public class HostServices {
     /** The plug-in's information (version and plugin-info params) that the PluginAccessor answers with. */
     public void setPluginInformation(PluginInformation information) {
         plugins.setInformation(information);
-    }
-
-    /** Makes a component reachable through the static look-ups under the id. */
-    public void registerComponent(String id, Object component) {
-        components.put(id, component);
     }
 
     /** The user when the username and password match a known, active user, else null. */

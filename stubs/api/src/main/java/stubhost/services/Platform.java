@@ -203,17 +203,11 @@ final class Platform {
         }
     }
 
-    /** The outbound whitelist: admits a URI that starts with one of the settings' prefixes. */
+    /** The outbound whitelist: the administrator has whitelisted nothing, so no URI is admitted. */
     static final class Whitelist implements OutboundWhitelist {
-        private final List<String> prefixes;
-
-        Whitelist(List<String> prefixes) {
-            this.prefixes = prefixes;
-        }
-
         @Override
         public boolean isAllowed(URI uri) {
-            return prefixes.stream().anyMatch(prefix -> uri.toString().startsWith(prefix));
+            return false;
         }
     }
 

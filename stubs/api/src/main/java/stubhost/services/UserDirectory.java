@@ -60,8 +60,6 @@ final class UserDirectory {
 
     static final String SYSTEM_ADMIN = "SYSTEMADMINISTRATOR";
     static final String ADMIN = "ADMINISTRATECONFLUENCE";
-    /** The session attribute that marks a user who has logged out. */
-    static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
 
     /** One user as the directory holds it. */
     static final class Account {
@@ -213,7 +211,7 @@ final class UserDirectory {
     /** The user of the request's session (not when it is marked as logged out), or null. */
     ConfluenceUser currentUser(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
-        if (session == null || session.getAttribute(LOGGED_OUT_KEY) != null) {
+        if (session == null || session.getAttribute(HostServices.LOGGED_OUT_KEY) != null) {
             return null;
         }
         Principal principal = (Principal) session.getAttribute(HostServices.SESSION_USER_KEY);

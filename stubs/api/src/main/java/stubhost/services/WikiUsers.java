@@ -69,6 +69,12 @@ final class WikiUsers {
         }
     }
 
+    /** The directory's group of that name (case-insensitive), or null. */
+    private Group group(String name) {
+        String group = directory.group(name);
+        return group == null ? null : new HostGroup(group);
+    }
+
     private Account account(User user) {
         return user == null ? null : directory.find(user.getName());
     }
@@ -143,8 +149,7 @@ final class WikiUsers {
 
         @Override
         public Group getGroup(String name) {
-            String group = directory.group(name);
-            return group == null ? null : new HostGroup(group);
+            return group(name);
         }
 
         @Override
@@ -224,8 +229,7 @@ final class WikiUsers {
 
         @Override
         public Group getGroup(String groupName) {
-            String group = directory.group(groupName);
-            return group == null ? null : new HostGroup(group);
+            return group(groupName);
         }
     }
 

@@ -34,7 +34,7 @@ import jespa.util.LogStream;
  */
 public class HttpSecurityService {
 
-    public static final String PROVIDER_STATE = "jespa.provider.state";
+    private static final String PROVIDER_STATE = "jespa.provider.state";
 
     private static final String DEFAULT_PROVIDER = "jespa.ntlm.NtlmSecurityProvider";
 

@@ -3,18 +3,11 @@
 package jespa.security;
 
 /**
- * An account name and its password, handed to a provider's authenticate. The stand-in never checks
- * a password (it reaches no domain controller), so only the name is kept.
+ * An account name and its password, handed to a provider's authenticate. The stand-in's provider
+ * refuses every credential without reading it (it reaches no domain controller), so nothing is kept.
  */
 public class PasswordCredential {
 
-    private final String name;
-
     public PasswordCredential(String name, char[] password) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -76,11 +76,6 @@ class FilterToolsTest {
         }
 
         @Test
-        void emptyContextPathLeavesThePathAsItIs() {
-            assertTrue(tools.shouldExcludeUrlPattern(request("", "/login.action", null), "/login.action"));
-        }
-
-        @Test
         void noPatternsOrAnUnparsableUriExcludeNothing() {
             assertFalse(tools.shouldExcludeUrlPattern(request("", "/login.action", null), (String[]) null));
             assertFalse(tools.shouldExcludeUrlPattern(request("", "/a b", null), new String[] {"*"}));

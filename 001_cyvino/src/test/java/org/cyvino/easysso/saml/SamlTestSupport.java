@@ -45,8 +45,9 @@ import org.opensaml.xmlsec.signature.support.Signer;
 import org.cyvino.easysso.saml.actions.SAMLManager;
 
 /**
- * Shared pieces of the SAML tests: an IdP and an SP key pair, an entity trusting that IdP, an
- * in-memory SAMLCache, and a builder of IdP login responses that the tests change, sign and encode.
+ * Shared pieces of the SAML tests (also of the SAML job tests in stubs/host, through this module's
+ * test jar): an IdP and an SP key pair, an entity trusting that IdP, an in-memory SAMLCache, and a
+ * builder of IdP login responses that the tests change, sign and encode.
  */
 public final class SamlTestSupport {
     public static final String BASE_URL = "https://wiki.example.com";
@@ -97,22 +98,24 @@ public final class SamlTestSupport {
         return (T) XMLObjectProviderRegistrySupport.getBuilderFactory().getBuilder(name).buildObject(name);
     }
 
-    private static Issuer issuer() {
+    public static Issuer issuer() {
         Issuer issuer = build(Issuer.DEFAULT_ELEMENT_NAME);
         issuer.setValue(IDP);
         return issuer;
     }
 
     /**
-     * A valid, unsigned answer to the login request inResponseTo: user alice with mail, name and
-     * two groups, session index "session-1", valid for five minutes.
+     * A valid, unsigned answer to the login request inResponseTo, posted to consumer: user uid (also
+     * its name ID) with the attributes, in the IdP's session sessionIndex until sessionEnd; the
+     * subject confirmation is valid for five minutes.
      */
-    public static Response response(String inResponseTo) {
+    public static Response response(String consumer, String inResponseTo, String uid, String sessionIndex, Instant sessionEnd,
+                                    Attribute... attributes) {
         Instant now = Instant.now();
         Response response = build(Response.DEFAULT_ELEMENT_NAME);
         response.setID(SAMLUtilities.createID());
         response.setIssueInstant(now);
-        response.setDestination(CONSUMER);
+        response.setDestination(consumer);
         response.setInResponseTo(inResponseTo);
         response.setIssuer(issuer());
 
@@ -121,10 +124,10 @@ public final class SamlTestSupport {
         assertion.setIssueInstant(now);
         assertion.setIssuer(issuer());
         NameID nameID = build(NameID.DEFAULT_ELEMENT_NAME);
-        nameID.setFormat(NameID.EMAIL);
-        nameID.setValue("alice@example.com");
+        nameID.setFormat(NameID.UNSPECIFIED);
+        nameID.setValue(uid);
         SubjectConfirmationData data = build(SubjectConfirmationData.DEFAULT_ELEMENT_NAME);
-        data.setRecipient(CONSUMER);
+        data.setRecipient(consumer);
         data.setNotOnOrAfter(now.plusSeconds(300));
         SubjectConfirmation confirmation = build(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
         confirmation.setMethod(SubjectConfirmation.METHOD_BEARER);
@@ -135,21 +138,17 @@ public final class SamlTestSupport {
         assertion.setSubject(subject);
         AuthnStatement authn = build(AuthnStatement.DEFAULT_ELEMENT_NAME);
         authn.setAuthnInstant(now);
-        authn.setSessionIndex("session-1");
-        authn.setSessionNotOnOrAfter(SESSION_END);
+        authn.setSessionIndex(sessionIndex);
+        authn.setSessionNotOnOrAfter(sessionEnd);
         assertion.getAuthnStatements().add(authn);
-        AttributeStatement attributes = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
-        attributes.getAttributes().add(attribute("uid", "alice"));
-        attributes.getAttributes().add(attribute("mail", "alice@example.com"));
-        attributes.getAttributes().add(attribute("givenName", "Alice"));
-        attributes.getAttributes().add(attribute("sn", "Liddell"));
-        attributes.getAttributes().add(attribute("groups", "staff", "editors"));
-        assertion.getAttributeStatements().add(attributes);
+        AttributeStatement statement = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
+        statement.getAttributes().addAll(List.of(attributes));
+        assertion.getAttributeStatements().add(statement);
         response.getAssertions().add(assertion);
         return response;
     }
 
-    private static Attribute attribute(String name, String... values) {
+    public static Attribute attribute(String name, String... values) {
         Attribute attribute = build(Attribute.DEFAULT_ELEMENT_NAME);
         attribute.setName(name);
         for (String value : values) {
@@ -173,8 +172,8 @@ public final class SamlTestSupport {
         return encrypter.encrypt(assertion);
     }
 
-    /** Signs the object with the IdP's key and returns it encoded as the IdP posts it. */
-    public static String signed(SignableSAMLObject object) throws Exception {
+    /** Signs the object with the IdP's key; its XML text. */
+    public static String signedXml(SignableSAMLObject object) throws Exception {
         Signature signature = build(Signature.DEFAULT_ELEMENT_NAME);
         signature.setSigningCredential(new BasicX509Credential(IDP_KEYS.getSPCertificate(), IDP_KEYS.getPrivateKey()));
         signature.setSignatureAlgorithm(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256);
@@ -182,7 +181,12 @@ public final class SamlTestSupport {
         object.setSignature(signature);
         XMLObjectSupport.marshall(object);
         Signer.signObject(signature);
-        return encoded(object);
+        return SAMLUtilities.marshall(object);
+    }
+
+    /** Signs the object with the IdP's key and returns it encoded as the IdP posts it. */
+    public static String signed(SignableSAMLObject object) throws Exception {
+        return SAMLUtilities.encodeBase64(signedXml(object));
     }
 
     public static String encoded(XMLObject object) throws Exception {

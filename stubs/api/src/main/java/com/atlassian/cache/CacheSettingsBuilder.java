@@ -4,15 +4,15 @@ package com.atlassian.cache;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Collects cache settings and builds an immutable {@link CacheSettings}.
+ * Collects cache settings and builds an immutable {@link CacheSettings}. Where a cache lives (local
+ * or cluster-wide) and how a cluster-wide one replicates are accepted and not kept: the host is a
+ * single node, so they change nothing.
  */
 public class CacheSettingsBuilder {
 
     private Long expireAfterAccess;
     private Long expireAfterWrite;
     private Integer maxEntries;
-    private Boolean local;
-    private Boolean replicateViaCopy;
 
     public CacheSettingsBuilder expireAfterAccess(long expireAfter, TimeUnit timeUnit) {
         this.expireAfterAccess = timeUnit.toMillis(expireAfter);
@@ -30,26 +30,22 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettingsBuilder local() {
-        this.local = true;
         return this;
     }
 
     public CacheSettingsBuilder remote() {
-        this.local = false;
         return this;
     }
 
     public CacheSettingsBuilder replicateViaCopy() {
-        this.replicateViaCopy = true;
         return this;
     }
 
     public CacheSettingsBuilder replicateViaInvalidation() {
-        this.replicateViaCopy = false;
         return this;
     }
 
     public CacheSettings build() {
-        return new CacheSettings(expireAfterAccess, expireAfterWrite, maxEntries, local, replicateViaCopy);
+        return new CacheSettings(expireAfterAccess, expireAfterWrite, maxEntries);
     }
 }

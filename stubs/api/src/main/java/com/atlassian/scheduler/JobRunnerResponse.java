@@ -15,9 +15,4 @@ public final class JobRunnerResponse {
     public static JobRunnerResponse success() {
         return SUCCESS;
     }
-
-    @Override
-    public String toString() {
-        return "JobRunnerResponse[SUCCESS]";
-    }
 }

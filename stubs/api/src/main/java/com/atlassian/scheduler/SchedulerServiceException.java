@@ -2,15 +2,8 @@
 package com.atlassian.scheduler;
 
 /**
- * Thrown by the {@link SchedulerService} when a job cannot be scheduled.
+ * Thrown by the {@link SchedulerService} when a job cannot be scheduled. The plug-in only catches
+ * it; the host stand-in's scheduler never throws it.
  */
 public class SchedulerServiceException extends Exception {
-
-    public SchedulerServiceException(String message) {
-        super(message);
-    }
-
-    public SchedulerServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

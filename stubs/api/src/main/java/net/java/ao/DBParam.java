@@ -22,9 +22,4 @@ public class DBParam {
     public Object getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return field + "=" + value;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the wiki server's ActiveObjects API (net.java.ao.Query): only the members this plug-in calls.
 package net.java.ao;
 
-import java.util.Arrays;
-
 /**
  * A query for ActiveObjects.find: keeps the where clause (SQL-like text over column names, e.g.
  * "TIME_TO_KILL < 1234") and its parameters, for the store to evaluate.
@@ -33,10 +31,5 @@ public class Query {
 
     public Object[] getWhereParams() {
         return whereParams.clone();
-    }
-
-    @Override
-    public String toString() {
-        return "Query[where=" + whereClause + ", params=" + Arrays.toString(whereParams) + "]";
     }
 }

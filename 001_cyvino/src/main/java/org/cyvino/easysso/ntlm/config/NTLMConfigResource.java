@@ -268,14 +268,8 @@ public class NTLMConfigResource {
             return settings.get(prefix + key);
         }
 
-        /**
-         * Stores the value; a null value removes the key.
-         */
         @Override
         public Object put(String key, Object value) {
-            if (value == null) {
-                return remove(key);
-            }
             return settings.put(prefix + key, value);
         }
 

@@ -47,7 +47,7 @@ public class NTLMFileManager {
     private static final String LIBRARY_COPY = "ioplex-jakarta-jespa.jar";
     private static final Pattern DOCUMENTATION = Pattern.compile(".*manual.*\\.(pdf|html?|txt)", Pattern.CASE_INSENSITIVE);
     private static final Pattern EULA = Pattern.compile(".*eula.*\\.txt", Pattern.CASE_INSENSITIVE);
-    private static final String PASSWORD_SCRIPT = "SetComputerPassword.vbs";
+    private static final Pattern PASSWORD_SCRIPT = Pattern.compile("SetComputerPassword\\.vbs");
 
     // The uploaded licence key in the data folder, and the resource the library reads it from
     private static final String LICENCE_KEY = "jespa_license.key";
@@ -226,7 +226,7 @@ public class NTLMFileManager {
      * An HTML link to the password script servlet.
      */
     public String getPasswordScriptLink() throws NTLMFileNotFoundException {
-        return link(PASSWORD_SCRIPT_PATH, findFile(Pattern.compile(Pattern.quote(PASSWORD_SCRIPT)), "computer password script").getName());
+        return link(PASSWORD_SCRIPT_PATH, findFile(PASSWORD_SCRIPT, "computer password script").getName());
     }
 
     /**
@@ -240,7 +240,7 @@ public class NTLMFileManager {
      * Streams the computer password script as a download.
      */
     public void writePasswordScript(HttpServletResponse response) throws NTLMFileNotFoundException {
-        write(findFile(Pattern.compile(Pattern.quote(PASSWORD_SCRIPT)), "computer password script"), "attachment", response);
+        write(findFile(PASSWORD_SCRIPT, "computer password script"), "attachment", response);
     }
 
     // The uploaded library jar, else JespaClassLoader's copy of it, else null
@@ -267,7 +267,7 @@ public class NTLMFileManager {
 
     // The files taken from the library zip
     private static boolean isLibraryFile(String name) {
-        return LIBRARY.matcher(name).matches() || name.equals(PASSWORD_SCRIPT)
+        return LIBRARY.matcher(name).matches() || PASSWORD_SCRIPT.matcher(name).matches()
                 || EULA.matcher(name).matches() || DOCUMENTATION.matcher(name).matches();
     }
 

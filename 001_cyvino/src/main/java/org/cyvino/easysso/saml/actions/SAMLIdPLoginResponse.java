@@ -63,9 +63,9 @@ public class SAMLIdPLoginResponse extends SAMLProcessor {
 
         // A signed response covers its assertions; otherwise the assertion must be signed, or the
         // message must carry a redirect-binding signature.
-        boolean responseSigned = validateSignatureIfPresent(response);
+        boolean responseSigned = validateSignatureIfPresent(this, response);
         Assertion responseAssertion = getAssertion(response);
-        if (!responseSigned && !validateSignatureIfPresent(responseAssertion)) {
+        if (!responseSigned && !validateSignatureIfPresent(this, responseAssertion)) {
             validateRedirectSignatureInUrl(samlEntity);
         }
         checkIssuer(responseAssertion.getIssuer());
@@ -97,12 +97,13 @@ public class SAMLIdPLoginResponse extends SAMLProcessor {
     }
 
     /**
-     * Validates the object's signature and returns true, or returns false when it has none. A
-     * signature that does not check out throws.
+     * Validates the object's signature with the processor's entity and returns true, or returns
+     * false when it has none. A signature that does not check out throws. Also used by the IdP
+     * logout processors.
      */
-    private boolean validateSignatureIfPresent(SignableSAMLObject signableSAMLObject) throws SAMLValidatorException {
+    static boolean validateSignatureIfPresent(SAMLProcessor processor, SignableSAMLObject signableSAMLObject) throws SAMLValidatorException {
         try {
-            validateSignature(samlEntity, signableSAMLObject);
+            processor.validateSignature(processor.samlEntity, signableSAMLObject);
             return true;
         } catch (SAMLValidatorException e) {
             if (e.getReason() == SAMLValidatorException.Reason.SIGNATURE_NOT_FOUND) {
@@ -113,9 +114,10 @@ public class SAMLIdPLoginResponse extends SAMLProcessor {
     }
 
     /**
-     * Refuses a missing ID, or one already in the cache under the type.
+     * Refuses a missing ID, or one already in the cache under the type. Also used by
+     * SAMLIdPLogoutResponse.
      */
-    private void checkNotReplayed(SAMLCache samlCache, String id, SAMLCache.CacheType type) throws SAMLValidatorException {
+    static void checkNotReplayed(SAMLCache samlCache, String id, SAMLCache.CacheType type) throws SAMLValidatorException {
         if (id == null || samlCache.contains(id, type)) {
             throw new SAMLValidatorException("Replayed or missing " + type + " ID: " + id);
         }

@@ -21,7 +21,6 @@ import org.opensaml.saml.saml2.core.SessionIndex;
 import org.cyvino.easysso.saml.SAMLCache;
 import org.cyvino.easysso.saml.SAMLEntity;
 import org.cyvino.easysso.saml.SAMLProcessorException;
-import org.cyvino.easysso.saml.SAMLValidatorException;
 import org.w3c.dom.Element;
 
 public class SAMLIdPLogoutRequest extends SAMLProcessor {
@@ -58,15 +57,8 @@ public class SAMLIdPLogoutRequest extends SAMLProcessor {
         if (logoutRequest.getDestination() != null) {
             checkDestination(logoutRequest.getDestination());
         }
-        if (samlEntity.isSamlLogoutRequestSignature()) {
-            try {
-                validateSignature(samlEntity, logoutRequest);
-            } catch (SAMLValidatorException e) {
-                if (e.getReason() != SAMLValidatorException.Reason.SIGNATURE_NOT_FOUND) {
-                    throw e;
-                }
-                validateRedirectSignatureInUrl(samlEntity);
-            }
+        if (samlEntity.isSamlLogoutRequestSignature() && !SAMLIdPLoginResponse.validateSignatureIfPresent(this, logoutRequest)) {
+            validateRedirectSignatureInUrl(samlEntity);
         }
         requestId = logoutRequest.getID();
         SAMLCache samlCache = getSAMLCacheComponent();

@@ -41,25 +41,15 @@ public class SAMLIdPLogoutResponse extends SAMLProcessor {
         if (logoutResponse.getDestination() != null) {
             checkDestination(logoutResponse.getDestination());
         }
-        if (samlEntity.isSamlLogoutResponseSignature()) {
-            try {
-                validateSignature(samlEntity, logoutResponse);
-            } catch (SAMLValidatorException e) {
-                if (e.getReason() != SAMLValidatorException.Reason.SIGNATURE_NOT_FOUND) {
-                    throw e;
-                }
-                validateRedirectSignatureInUrl(samlEntity);
-            }
+        if (samlEntity.isSamlLogoutResponseSignature() && !SAMLIdPLoginResponse.validateSignatureIfPresent(this, logoutResponse)) {
+            validateRedirectSignatureInUrl(samlEntity);
         }
         SAMLCache samlCache = getSAMLCacheComponent();
         String inResponseTo = logoutResponse.getInResponseTo();
         if (inResponseTo != null && !samlCache.contains(inResponseTo, SAMLCache.CacheType.LOGOUT)) {
             throw new SAMLValidatorException("Response is not an answer to a logout request sent by us: " + inResponseTo);
         }
-        String id = logoutResponse.getID();
-        if (id == null || samlCache.contains(id, SAMLCache.CacheType.LOGOUT_RESPONSE)) {
-            throw new SAMLValidatorException("Replayed or missing logout response ID: " + id);
-        }
-        samlCache.storeId(id, SAMLCache.CacheType.LOGOUT_RESPONSE, SAMLCache.REQUEST_RESPONSE_TTL);
+        SAMLIdPLoginResponse.checkNotReplayed(samlCache, logoutResponse.getID(), SAMLCache.CacheType.LOGOUT_RESPONSE);
+        samlCache.storeId(logoutResponse.getID(), SAMLCache.CacheType.LOGOUT_RESPONSE, SAMLCache.REQUEST_RESPONSE_TTL);
     }
 }

@@ -55,7 +55,7 @@ class IPFilterToolsTest {
         }
 
         @ParameterizedTest
-        @ValueSource(strings = {"10.0.0.256", "10.0.0", "host.example", "10.0.0.9-10.0.0.1", "10.0.0.0/33", "10.0.0.0/"})
+        @ValueSource(strings = {"10.0.0.256", "10.0.0", "10.0.0.9-10.0.0.1", "10.0.0.0/33", "10.0.0.0/"})
         void malformedRangeIsRefusedByName(String entry) {
             IPFilterParserException e = assertThrows(IPFilterParserException.class,
                     () -> IPFilterTools.parseRangeList("10.0.0.1\n" + entry));

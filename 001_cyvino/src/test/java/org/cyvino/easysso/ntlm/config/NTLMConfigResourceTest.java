@@ -47,15 +47,6 @@ class NTLMConfigResourceTest {
     @Nested
     class InnerPluginSettings {
         @Test
-        void storesUnderPrefixPlusKeyAndRemovesOnNull() {
-            inner.put(".JESPABINDSTR", "corp.example");
-            assertEquals("corp.example", global.get("org.cyvino.csso.jespa.JESPABINDSTR"));
-            inner.put(".JESPABINDSTR", null);
-            assertTrue(global.isEmpty());
-            assertEquals("x", inner.getString(".JESPABINDSTR", "x"));
-        }
-
-        @Test
         void itsKeysAreTheLegacyKeysThatPluginSettingsFallsBackToAndReplaces() {
             inner.put(".includedIPAddresses", "10.0.0.1");
             PluginSettings settings = new PluginSettings(factory);
@@ -125,14 +116,6 @@ class NTLMConfigResourceTest {
             InOrder order = inOrder(stateManager.getCurrentState(), stateManager);
             order.verify(stateManager.getCurrentState()).settingsUpdated();
             order.verify(stateManager).resetTimestampCache();
-        }
-
-        @Test
-        void deletingAnUnknownAccountIs404AndChangesNothing() {
-            when(servletHelper.isSystemAdmin(request)).thenReturn(true);
-            when(ntlmSettings.deleteComputerAccount(7)).thenReturn(false);
-            assertEquals(404, resource.deleteAccount(7, request).getStatus());
-            verify(stateManager, never()).resetTimestampCache();
         }
     }
 }

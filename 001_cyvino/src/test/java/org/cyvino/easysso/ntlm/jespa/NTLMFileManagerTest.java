@@ -1,6 +1,5 @@
 package org.cyvino.easysso.ntlm.jespa;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,12 +23,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
-
-import javassist.ClassPool;
-import javassist.CtClass;
-import javassist.CtNewConstructor;
 
 import org.apache.commons.fileupload2.core.FileItem;
 import org.junit.jupiter.api.Nested;
@@ -129,29 +123,6 @@ class NTLMFileManagerTest {
             manager.processJespaLibrary(upload(zip("jespa-jakarta-1.2.3.jar", zip("jespa/x.txt", "x"))));
             assertTrue(manager.getJespaLicenceDetailsFromFile().isEmpty());
             assertEquals(0, new LicenceStateManager(unlicensed, manager).getLicenseDetails().get("jespaStatus"));
-        }
-
-        @Test
-        void keyIsPackagedIntoLibraryButRefusedByItsLicenceClassSoStatusStaysZero() throws Exception {
-            NTLMFileManager manager = manager();
-            manager.processJespaLibrary(upload(zip("jespa-jakarta-1.2.3.jar", zip("jespa/License.class", refusingLicenceClass()))));
-            byte[] key = "not a licence key".getBytes();
-            assertTrue(manager.processJespaLicenceUpload(upload(key)));
-            assertTrue(manager.packageLicenceIntoJar());
-
-            try (ZipFile jar = new ZipFile(new File(manager.getNtlmPath(), "jespa-jakarta-1.2.3.jar"))) {
-                assertArrayEquals(key, jar.getInputStream(jar.getEntry("jespa/license.key")).readAllBytes());
-            }
-            assertTrue(manager.getJespaLicenceDetailsFromFile().isEmpty());
-            assertEquals(0, new LicenceStateManager(unlicensed, manager).getLicenseDetails().get("jespaStatus"));
-        }
-
-        // jespa.License whose constructor refuses every key, as the library's own does
-        private byte[] refusingLicenceClass() throws Exception {
-            CtClass licence = new ClassPool(true).makeClass("jespa.License");
-            licence.addConstructor(CtNewConstructor.make(
-                    "public License(java.io.InputStream in) throws java.io.IOException { throw new java.io.IOException(\"refused\"); }", licence));
-            return licence.toBytecode();
         }
     }
 

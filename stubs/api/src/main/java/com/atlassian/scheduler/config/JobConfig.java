@@ -64,10 +64,4 @@ public final class JobConfig {
     public Map<String, Serializable> getParameters() {
         return parameters;
     }
-
-    @Override
-    public String toString() {
-        return "JobConfig[jobRunnerKey=" + jobRunnerKey + ", schedule=" + schedule + ", runMode=" + runMode
-                + ", parameters=" + parameters + "]";
-    }
 }

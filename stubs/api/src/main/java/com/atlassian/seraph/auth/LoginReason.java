@@ -10,10 +10,10 @@ public enum LoginReason {
     OK;
 
     // The request attribute that holds the reason.
-    public static final String REQUEST_ATTR_NAME = LoginReason.class.getName();
+    private static final String REQUEST_ATTR_NAME = LoginReason.class.getName();
 
     // The response header that names the reason.
-    public static final String X_SERAPH_LOGIN_REASON = "X-Seraph-LoginReason";
+    private static final String X_SERAPH_LOGIN_REASON = "X-Seraph-LoginReason";
 
     // Records this reason on the request (as an attribute) and on the response (as a header).
     public void stampRequestResponse(HttpServletRequest request, HttpServletResponse response) {

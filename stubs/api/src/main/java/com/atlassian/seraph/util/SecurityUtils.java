@@ -7,7 +7,7 @@ import jakarta.servlet.ServletRequest;
 public final class SecurityUtils {
 
     // The request attribute that tells the host's security filter to leave the request alone.
-    public static final String ALREADY_FILTERED = "os_securityfilter_already_filtered";
+    private static final String ALREADY_FILTERED = "os_securityfilter_already_filtered";
 
     private SecurityUtils() {
     }

@@ -21,7 +21,7 @@ import org.jaaslounge.decoding.DecodingException;
 public abstract class SpnegoToken {
 
     /** The object identifier of SPNEGO. */
-    public static final String SPNEGO_OID = "1.3.6.1.5.5.2";
+    private static final String SPNEGO_OID = "1.3.6.1.5.5.2";
 
     private final String mechanism;
     private final byte[] mechanismToken;

@@ -14,6 +14,6 @@ public final class Combine {
 
     // A restriction that holds when every given restriction holds.
     public static BooleanRestriction allOf(SearchRestriction... restrictions) {
-        return new BooleanRestriction(BooleanRestriction.BooleanLogic.AND, List.of(restrictions));
+        return new BooleanRestriction(List.of(restrictions));
     }
 }

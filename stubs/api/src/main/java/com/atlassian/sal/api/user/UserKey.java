@@ -25,9 +25,4 @@ public final class UserKey {
     public int hashCode() {
         return userKey.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return userKey;
-    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the marketplace licence manager's API (com.atlassian.upm.api.util.Option): a value
-// that is either present (some) or absent (none); only the members this plug-in calls, plus some()
-// so that a licence manager can answer with a value.
+// that is either present (some) or absent (none); only the members this plug-in calls, plus some(),
+// which only the job tests' paid licence manager (test code) answers with.
 package com.atlassian.upm.api.util;
 
 import java.util.NoSuchElementException;
@@ -39,24 +39,5 @@ public final class Option<T> {
             throw new NoSuchElementException("Option is none");
         }
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Option)) {
-            return false;
-        }
-        Object other = ((Option<?>) o).value;
-        return value == null ? other == null : value.equals(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return value == null ? 0 : value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return value == null ? "none()" : "some(" + value + ")";
     }
 }

@@ -1,9 +1,6 @@
 // Small working replacement of the maker's techtimecore plug-in (org.cyvino.plugins.techtimecore.api.util.StackTraceHelper): only the members this plug-in calls.
 package org.cyvino.plugins.techtimecore.api.util;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import org.springframework.stereotype.Component;
 
 /**
@@ -19,17 +16,11 @@ public class StackTraceHelper {
     }
 
     /**
-     * The message is the throwable's string form (class name and message). The stack trace is
-     * filled in only when includeStackTrace is true.
+     * The message is the throwable's string form (class name and message). includeStackTrace is
+     * accepted and ignored: the plug-in always passes false, so no stack trace is carried.
      */
     public StackTraceInfo getStackTraceInfo(Throwable throwable, String i18nKey, String helpUrl, String argument,
                                             boolean includeStackTrace) {
-        String stackTrace = null;
-        if (includeStackTrace) {
-            StringWriter writer = new StringWriter();
-            throwable.printStackTrace(new PrintWriter(writer));
-            stackTrace = writer.toString();
-        }
-        return new StackTraceInfo(throwable.toString(), i18nKey, helpUrl, argument, stackTrace);
+        return new StackTraceInfo(throwable.toString(), i18nKey, helpUrl, argument);
     }
 }

@@ -3,8 +3,9 @@ package org.cyvino.plugins.techtimecore.api.util;
 
 /**
  * Describes an error for the administrator: a message, and when it comes from an exception the
- * i18n key of the explanation, a help page URL, an optional argument for the explanation and,
- * when asked for, the stack trace. Absent parts are null.
+ * i18n key of the explanation, a help page URL and an optional argument for the explanation.
+ * Absent parts are null. The plug-in's REST resource hands these out as JSON (read through the
+ * getters), which the NTLM admin screen shows.
  */
 public class StackTraceInfo {
 
@@ -12,19 +13,17 @@ public class StackTraceInfo {
     private final String i18nKey;
     private final String helpUrl;
     private final String argument;
-    private final String stackTrace;
 
     /** An error described by its message only. */
     public StackTraceInfo(String message) {
-        this(message, null, null, null, null);
+        this(message, null, null, null);
     }
 
-    StackTraceInfo(String message, String i18nKey, String helpUrl, String argument, String stackTrace) {
+    StackTraceInfo(String message, String i18nKey, String helpUrl, String argument) {
         this.message = message;
         this.i18nKey = i18nKey;
         this.helpUrl = helpUrl;
         this.argument = argument;
-        this.stackTrace = stackTrace;
     }
 
     public String getMessage() {
@@ -41,15 +40,5 @@ public class StackTraceInfo {
 
     public String getArgument() {
         return argument;
-    }
-
-    public String getStackTrace() {
-        return stackTrace;
-    }
-
-    @Override
-    public String toString() {
-        return "StackTraceInfo[message=" + message + ", i18nKey=" + i18nKey + ", helpUrl=" + helpUrl
-                + ", argument=" + argument + "]";
     }
 }

@@ -7,9 +7,9 @@ import com.atlassian.crowd.search.query.entity.restriction.Property;
 
 public final class UserTermKeys {
 
-    public static final Property<String> EMAIL = new Property<>("email", String.class);
-    public static final Property<String> DISPLAY_NAME = new Property<>("displayName", String.class);
-    public static final Property<Boolean> ACTIVE = new Property<>("active", Boolean.class);
+    public static final Property<String> EMAIL = new Property<>("email");
+    public static final Property<String> DISPLAY_NAME = new Property<>("displayName");
+    public static final Property<Boolean> ACTIVE = new Property<>("active");
 
     private UserTermKeys() {
     }
