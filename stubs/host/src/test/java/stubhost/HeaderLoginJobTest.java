@@ -9,11 +9,13 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job "header login": paid, a rule's header logs the named user in (unpaid, nobody), a rule limited
  * to an IP range ignores clients outside it (a forwarded-for header does not bring them in), and a
- * user known only to the LDAP (CONNECTOR) directory is imported on that login. The request-attribute
+ * user known only to the LDAP (CONNECTOR) directory is imported on that login, unless none of their
+ * groups may use the wiki. The request-attribute
  * rule is in X509LoginJobTest (the attribute comes from the X.509 filter); a rule turning NTLM off is
  * in NtlmFilterComponentTest (NTLM stays behind the NTLM library's licence here).
  */
@@ -46,6 +48,14 @@ class HeaderLoginJobTest extends JobTest {
         rest("PUT", "/headers", String.format(RULE, ""));
         paid(false);
         assertEquals("302", whoIsLoggedIn("X-Remote-User", "user"));
+    }
+
+    /** A user none of whose groups holds the wiki's use permission is refused, and the plug-in logs why. */
+    @Test
+    void userWithoutTheUsePermissionIsRefused() throws Exception {
+        rest("PUT", "/headers", String.format(RULE, ""));
+        assertEquals("302", whoIsLoggedIn("X-Remote-User", "visitor"));
+        assertTrue(LOG.stream().anyMatch(line -> line.contains("username visitor is not authorized")));
     }
 
     @Test

@@ -118,10 +118,16 @@ class NtlmJobTest extends JobTest {
         assertEquals("WIKI2$", accounts.getJSONObject(0).getString("username"));
         assertFalse(listed.contains("secret"), "no passwords listed");
 
-        String account = "/ntlm/account/" + accounts.getJSONObject(0).getInt("id");
-        assertEquals(200, rest("DELETE", account, null).statusCode());
-        assertEquals(404, rest("DELETE", account, null).statusCode());
-        assertTrue(new JSONObject(rest("GET", "/ntlm", null).body()).getJSONArray("computerAccountXmls").isEmpty());
+        int id = accounts.getJSONObject(0).getInt("id");
+        assertEquals(200, rest("DELETE", "/ntlm/account/" + id, null).statusCode());
+        assertEquals(404, rest("DELETE", "/ntlm/account/" + id, null).statusCode());
+        // a stale screen still sends the deleted account: 400 with the reason, nothing of it is stored
+        HttpResponse<String> stale = rest("PUT", "/ntlm", "{\"domain\":\"OTHER.COM\",\"computerAccountXmls\":[{\"id\":" + id + ",\"username\":\"WIKI3$\"}]}");
+        assertEquals(400, stale.statusCode());
+        assertEquals("Mismatch between front-end and database", stale.body());
+        config = new JSONObject(rest("GET", "/ntlm", null).body());
+        assertEquals("EXAMPLE.COM", config.getString("domain"));
+        assertTrue(config.getJSONArray("computerAccountXmls").isEmpty());
     }
 
     @Test

@@ -85,7 +85,7 @@ abstract class SamlJobTest extends JobTest {
     }
 
     private static String unescape(String s) {
-        return s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+        return s.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /** A SAML message as the plug-in sent it (Base64, deflated or not). */

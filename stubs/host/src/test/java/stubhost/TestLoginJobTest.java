@@ -5,7 +5,9 @@ import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.Schedule;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
@@ -18,6 +20,7 @@ import org.opensaml.saml.saml2.core.AuthnRequest;
 
 import static org.cyvino.easysso.saml.SamlTestSupport.signed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -51,6 +54,15 @@ class TestLoginJobTest extends SamlJobTest {
         login("admin", "admin");
         assertEquals(302, get(TEST + "?START_TEST&logId=" + UUID.randomUUID()).statusCode());
         assertTrue(get(TEST).body().contains("<strong id=\"result\">NOT_YET_FAIL</strong>"));
+    }
+
+    /** The result page shows a result given in its address as text, not as markup. */
+    @Test
+    void resultFromTheAddressIsShownAsText() throws Exception {
+        login("admin", "admin");
+        String page = get(TEST + "?result=" + URLEncoder.encode("<img src=x onerror=alert(1)>", StandardCharsets.UTF_8)).body();
+        assertTrue(page.contains("<strong id=\"result\">&lt;img src=x onerror=alert(1)&gt;</strong>"), page);
+        assertFalse(page.contains("<img"), page);
     }
 
     @Test

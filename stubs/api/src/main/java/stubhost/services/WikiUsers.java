@@ -248,11 +248,11 @@ final class WikiUsers {
         }
     }
 
-    /** The wiki's access manager: an active user may use the wiki. */
+    /** The wiki's access manager: an active user one of whose groups holds USECONFLUENCE may use the wiki. */
     final class Access implements ConfluenceAccessManager {
         @Override
         public AccessStatus getUserAccessStatus(User user) {
-            boolean canUse = active(user);
+            boolean canUse = directory.has(account(user), "USECONFLUENCE");
             return () -> canUse;
         }
     }

@@ -123,7 +123,8 @@ public class NTLMConfigResource {
     /**
      * Stores every setting that is sent (a missing one keeps its stored value) and adds or updates
      * each account listed; an account sent without a domain gets the configured domain, and one
-     * sent without a password keeps its stored password.
+     * sent without a password keeps its stored password. An account id that is not stored answers
+     * 400 and stores nothing.
      */
     @PUT
     @Consumes(MediaType.APPLICATION_JSON)
@@ -131,6 +132,12 @@ public class NTLMConfigResource {
     public Response putConfig(final Settings config, @Context HttpServletRequest request) {
         if (!servletHelper.isSystemAdmin(request)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
+        // an account id that no stored account has (a stale screen): nothing of the request is stored
+        for (ComputerAccountXml account : config.getComputerAccountXmls() == null ? List.<ComputerAccountXml>of() : config.getComputerAccountXmls()) {
+            if (account.getId() > 0 && ntlmSettings.getComputerAccount(account.getId()) == null) {
+                return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity("Mismatch between front-end and database").build();
+            }
         }
 
         transactionTemplate.execute(() -> {
