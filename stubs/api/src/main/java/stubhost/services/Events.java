@@ -20,23 +20,23 @@ import org.apache.log4j.Logger;
  * public method annotated with @EventListener or @PluginEventListener whose single parameter type
  * accepts the event's class. A listener's exception is logged and does not reach the publisher.
  */
-final class Events {
+abstract class Events {
 
     private static final Logger log = Logger.getLogger(Events.class);
 
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
 
-    void register(Object listener) {
+    public void register(Object listener) {
         if (listeners.stream().noneMatch(l -> l == listener)) {
             listeners.add(listener);
         }
     }
 
-    void unregister(Object listener) {
+    public void unregister(Object listener) {
         listeners.removeIf(l -> l == listener);
     }
 
-    void publish(Object event) {
+    public void publish(Object event) {
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 if ((method.isAnnotationPresent(EventListener.class) || method.isAnnotationPresent(PluginEventListener.class))
@@ -57,41 +57,10 @@ final class Events {
     }
 
     /** The host's event publisher. */
-    static final class Publisher implements EventPublisher {
-        private final Events events = new Events();
-
-        @Override
-        public void publish(Object event) {
-            events.publish(event);
-        }
-
-        @Override
-        public void register(Object listener) {
-            events.register(listener);
-        }
-
-        @Override
-        public void unregister(Object listener) {
-            events.unregister(listener);
-        }
+    static final class Publisher extends Events implements EventPublisher {
     }
 
     /** The licence manager's registry: receives the licence events HostServices.publish hands it. */
-    static final class LicenceRegistry implements PluginLicenseEventRegistry {
-        private final Events events = new Events();
-
-        void publish(Object event) {
-            events.publish(event);
-        }
-
-        @Override
-        public void register(Object listener) {
-            events.register(listener);
-        }
-
-        @Override
-        public void unregister(Object listener) {
-            events.unregister(listener);
-        }
+    static final class LicenceRegistry extends Events implements PluginLicenseEventRegistry {
     }
 }

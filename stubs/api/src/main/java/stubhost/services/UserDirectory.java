@@ -60,6 +60,7 @@ final class UserDirectory {
 
     static final String SYSTEM_ADMIN = "SYSTEMADMINISTRATOR";
     static final String ADMIN = "ADMINISTRATECONFLUENCE";
+    static final String USE = "USECONFLUENCE";
 
     /** One user as the directory holds it. */
     static final class Account {

@@ -87,7 +87,7 @@ final class VelocityTemplates implements TemplateRenderer {
     }
 
     private static Object htmlSafe(Object value) {
-        if (value != null && HTML_SAFE.get() != null) {
+        if (value != null) {
             HTML_SAFE.get().add(value);
         }
         return value;

@@ -252,7 +252,7 @@ final class WikiUsers {
     final class Access implements ConfluenceAccessManager {
         @Override
         public AccessStatus getUserAccessStatus(User user) {
-            boolean canUse = directory.has(account(user), "USECONFLUENCE");
+            boolean canUse = directory.has(account(user), UserDirectory.USE);
             return () -> canUse;
         }
     }

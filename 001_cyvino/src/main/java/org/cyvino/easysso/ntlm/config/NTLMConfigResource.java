@@ -133,8 +133,9 @@ public class NTLMConfigResource {
         if (!servletHelper.isSystemAdmin(request)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
+        List<ComputerAccountXml> accounts = config.getComputerAccountXmls() == null ? List.of() : config.getComputerAccountXmls();
         // an account id that no stored account has (a stale screen): nothing of the request is stored
-        for (ComputerAccountXml account : config.getComputerAccountXmls() == null ? List.<ComputerAccountXml>of() : config.getComputerAccountXmls()) {
+        for (ComputerAccountXml account : accounts) {
             if (account.getId() > 0 && ntlmSettings.getComputerAccount(account.getId()) == null) {
                 return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity("Mismatch between front-end and database").build();
             }
@@ -154,13 +155,11 @@ public class NTLMConfigResource {
             ConfigResourceHelper.putInSettings(settings, IGNORE_TFA, asString(config.ignoreTFA));
             ConfigResourceHelper.putInSettings(settings, BITBUCKET_PREFER_HTTPS, asString(config.bitbucketPreferHttps));
 
-            if (config.getComputerAccountXmls() != null) {
-                for (ComputerAccountXml account : config.getComputerAccountXmls()) {
-                    if (StringUtils.isBlank(account.getDomain())) {
-                        account.setDomain(config.getDomain());
-                    }
-                    ntlmSettings.putComputerAccount(account);
+            for (ComputerAccountXml account : accounts) {
+                if (StringUtils.isBlank(account.getDomain())) {
+                    account.setDomain(config.getDomain());
                 }
+                ntlmSettings.putComputerAccount(account);
             }
             return null;
         });
