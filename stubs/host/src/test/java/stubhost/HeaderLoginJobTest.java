@@ -42,6 +42,14 @@ class HeaderLoginJobTest extends JobTest {
         assertEquals("302", whoIsLoggedIn("X-Remote-User", "nobody"));
     }
 
+    /** A stored rule of a type the plug-in does not know is skipped; the other rules still work. */
+    @Test
+    void ruleOfAnUnknownTypeIsSkipped() throws Exception {
+        rest("PUT", "/headers", "[" + String.format(RULE, "").replace("HEADER", "TOKEN").replaceAll("^\\[|\\]$", "") + ","
+                + String.format(RULE, "").replaceAll("^\\[|\\]$", "") + "]");
+        assertEquals("user", whoIsLoggedIn("X-Remote-User", "user"));
+    }
+
     /** Job "unpaid gate": without a licence the header logs nobody in. */
     @Test
     void unpaidTheHeaderLogsNobodyIn() throws Exception {

@@ -51,6 +51,15 @@ class SamlLoginResponseJobTest extends SamlJobTest {
         assertEquals("[confluence-users, newcomers]", groups(host.context().getBean(UserAccessor.class).getUserByName("newcomer")).toString());
     }
 
+    /** A relay state whose address merely begins with the base URL is outside the wiki: the base URL is used. */
+    @Test
+    void relayStateOutsideTheWikiLandsOnTheBaseUrl() throws Exception {
+        configure();
+        AuthnRequest request = message(fields(get("/dashboard.action")).get("SAMLRequest"));
+        assertEquals(host.baseUrl(), location(postForm(ACS, Map.of("SAMLResponse", signed(response(request.getID(), "user", LATER)),
+                "RelayState", host.baseUrl() + "-archive/page"))));
+    }
+
     @Test
     void tamperedOrReplayedResponseEndsOnTheFailurePage() throws Exception {
         configure("samlLogoutBindingType", "DISABLED");

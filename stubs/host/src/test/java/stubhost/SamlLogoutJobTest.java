@@ -1,11 +1,16 @@
 package stubhost;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
+
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.Map;
 
+import net.java.ao.DBParam;
+
 import org.cyvino.easysso.saml.SAMLUtilities;
+import org.cyvino.easysso.saml.entities.SAMLIDCache;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.opensaml.saml.saml2.core.LogoutRequest;
@@ -24,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Job "SAML single logout": logging out a SAML user sends the LogoutRequest to the IdP and the
  * IdP's LogoutResponse lands on the login page; the IdP's LogoutRequest ends the session and is
- * answered with a LogoutResponse; a session past its NotOnOrAfter is ended on its next request.
+ * answered with a LogoutResponse, also when another node recorded it; a session past its NotOnOrAfter is ended on its next request.
  */
 class SamlLogoutJobTest extends SamlJobTest {
 
@@ -74,6 +79,15 @@ class SamlLogoutJobTest extends SamlJobTest {
         LogoutResponse answer = message(page.get("SAMLResponse"));
         assertEquals(SLO + " " + request.getID(), page.get("action") + " " + answer.getInResponseTo());
         assertTrue(fields(get("/dashboard.action")).containsKey("SAMLRequest"), "a new SAML login: the session was ended");
+    }
+
+    /** The IdP's logout recorded by another node (only the table has it) ends the session here too. */
+    @Test
+    void idpLogoutRecordedOnAnotherNodeEndsTheSession() throws Exception {
+        logInThroughIdp("/dashboard.action", "user", Instant.now().plusSeconds(3600));
+        ((ActiveObjects) host.services().beans().get("activeObjects")).create(SAMLIDCache.class,
+                new DBParam("ID", "SESSION:" + sessionIndex), new DBParam("TIME_TO_KILL", System.currentTimeMillis() + 60000));
+        assertTrue(location(get("/dashboard.action")).contains("/login.action"));
     }
 
     @Test

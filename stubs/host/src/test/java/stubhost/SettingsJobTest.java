@@ -31,6 +31,8 @@ class SettingsJobTest extends JobTest {
         assertEquals(400, badRegex.statusCode());
         assertTrue(badRegex.body().contains("10.("), badRegex.body());
         assertTrue(rest("GET", "/ipFilter", null).body().contains("192.168.0.0/24"), "refused input stored nothing");
+        assertEquals(200, rest("PUT", "/ipFilter", "{\"ipFilterRangeWhiteList\":\"192.168.0.0/24\",\"ipCacheRefreshPeriod\":\"99999999999\"}").statusCode());
+        assertTrue(rest("GET", "/ipFilter", null).body().contains("\"ipCacheRefreshPeriod\":\"7\""), "a period past the int range keeps the old one");
     }
 
     @Test

@@ -26,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Job "test login" (paid, SAML through the test's IdP): an admin starts a test, the SAML login runs
  * in the test session without changing who the admin is, the result page shows the outcome and the
- * log captured for that test only can be read; the clean-up job ends a capture left on.
+ * log captured for that test only can be read (ending one capture leaves another running); the
+ * clean-up job ends a capture left on.
  */
 class TestLoginJobTest extends SamlJobTest {
 
@@ -35,17 +36,18 @@ class TestLoginJobTest extends SamlJobTest {
     @Test
     void samlTestLoginReportsItsResultAndLogWithoutChangingTheAdminsSession() throws Exception {
         paid(true);
-        configure();
+        configure("samlSyncGroups", "true", "samlCreateGroups", "true");
         login("admin", "admin");
         String success = UUID.randomUUID().toString();
         String failure = UUID.randomUUID().toString();
-        assertEquals("SUCCESS", runTest(success, "user"));
+        assertEquals("SUCCESS", runTest(success, "user", "confluence-users", "brand-new"));
         assertTrue(get("/dashboard.action").body().contains("Logged in as admin"), "the admin's own session");
         assertEquals("FAIL", runTest(failure, "nobody"));
 
         String successLog = logContent(success);
         String failureLog = logContent(failure);
         assertTrue(successLog.contains("Recognized remote user: user") && !successLog.contains("nobody"), successLog);
+        assertTrue(successLog.contains("would have been added to group: brand-new"), successLog);
         assertTrue(failureLog.contains("nobody") && !failureLog.contains("Recognized remote user: user"), failureLog);
     }
 
@@ -83,19 +85,37 @@ class TestLoginJobTest extends SamlJobTest {
         assertTrue(log.contains("during the test") && !log.contains("after the clean-up"), log);
     }
 
+    @Test
+    void endingOneCaptureLeavesAnotherRunning() throws Exception {
+        LoggerComponent logger = host.context().getBean(LoggerComponent.class);
+        String ended = UUID.randomUUID().toString();
+        String running = UUID.randomUUID().toString();
+        logger.enableTestModeLogging(running);
+        Thread other = new Thread(() -> {
+            logger.enableTestModeLogging(ended);
+            logger.disableTestModeLogging(ended);
+        });
+        other.start();
+        other.join();
+        Logger.getLogger("org.cyvino.easysso.Probe").debug("still captured");
+        String log = logger.getLogContent(running);
+        logger.disableTestModeLogging(running);
+        assertTrue(log.contains("still captured"), log);
+    }
+
     private String logContent(String logId) throws Exception {
         HttpResponse<String> log = get("/rest/easysso/1.0/troubleshooting/log-content?logId=" + logId);
         assertEquals(200, log.statusCode());
         return log.body();
     }
 
-    /** Starts a test, answers the login request as the IdP for uid and follows to the result page: its result. */
-    private String runTest(String logId, String uid) throws Exception {
+    /** Starts a test, answers the login request as the IdP for uid (in the groups) and follows to the result page: its result. */
+    private String runTest(String logId, String uid, String... groups) throws Exception {
         HttpResponse<String> start = get(TEST + "?START_TEST&logId=" + logId);
         assertEquals(host.baseUrl() + TEST, location(start));
         Map<String, String> page = fields(get(TEST));
         AuthnRequest request = message(page.get("SAMLRequest"));
-        HttpResponse<String> answer = postForm(ACS, Map.of("SAMLResponse", signed(response(request.getID(), uid, Instant.now().plusSeconds(3600))),
+        HttpResponse<String> answer = postForm(ACS, Map.of("SAMLResponse", signed(response(request.getID(), uid, Instant.now().plusSeconds(3600), groups)),
                 "RelayState", page.get("RelayState")));
         String result = get(location(answer).substring(host.baseUrl().length())).body();
         return result.replaceAll("(?s).*<strong id=\"result\">([A-Z_]*)</strong>.*", "$1");

@@ -58,7 +58,9 @@ public class CustomAuthAdminResources {
             }
         });
 
-        return Response.ok(response[0], "application/json").build();
+        // A failed store answers with a server error carrying the message
+        return "{}".equals(response[0]) ? Response.ok(response[0], "application/json").build()
+                : Response.serverError().entity(response[0]).build();
     }
 
     @GET

@@ -183,7 +183,8 @@ public class FilterTools {
 
                 if (c2 == '*') {
 
-                    y++;
+                    // Consecutive asterisks count as one.
+                    while (y < exp.length() && exp.charAt(y) == '*') y++;
                     // A '*' at the end of the expression matches whatever is left of the url,
                     // including nothing.
                     if (y >= exp.length()) return true;
@@ -211,7 +212,7 @@ public class FilterTools {
                             return false;
                         }
                     } else {
-                        return url.endsWith(partRemaining);
+                        return url.substring(x).endsWith(partRemaining);
                     }
                 } else if (c1 != c2) {
                     return false;

@@ -625,8 +625,9 @@ public class NtlmFilterComponent implements InitializingBean {
                     try {
                         // on an authorization failure (code 7) redirect to the fallback location
                         int code = -1;
-                        if (cause instanceof InvocationTargetException) {
-                            Throwable targetEx = ((InvocationTargetException) cause).getTargetException();
+                        // invokeMethod has already unwrapped the security service's exception
+                        if (cause != null) {
+                            Throwable targetEx = cause;
                             Field codeField = targetEx.getClass().getDeclaredField("code");
                             codeField.setAccessible(true);
                             Object codeValue = codeField.get(targetEx);

@@ -154,9 +154,9 @@ public class IdPMetadataDetails {
         List<KeyDescriptor> keyDescriptors = idpSSODescriptor.getKeyDescriptors();
         if (keyDescriptors != null) {
             for (KeyDescriptor keyDescriptor : keyDescriptors) {
-                // Only key descriptors whose use is exactly SIGNING contribute certificates; any
-                // other use value is skipped.
-                if (keyDescriptor.getUse() == UsageType.SIGNING) {
+                // Key descriptors for signing contribute certificates, and so do those without a
+                // use, whose key serves both signing and encryption; encryption keys are skipped.
+                if (keyDescriptor.getUse() != UsageType.ENCRYPTION) {
                     List<X509Data> x509Datas = keyDescriptor.getKeyInfo().getX509Datas();
                     if (x509Datas != null) {
                         for (X509Data x509data : keyDescriptor.getKeyInfo().getX509Datas()) {

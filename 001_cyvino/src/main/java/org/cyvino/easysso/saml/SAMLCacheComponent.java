@@ -184,8 +184,8 @@ public class SAMLCacheComponent implements SAMLCache {
             return false;
         }
 
-        // A session index with no cache entry gives false here.
-        if (!samlRequestCache.containsKey(getIdWithTypePrefix(sessionIndex, CacheType.SESSION))) {
+        // A session index with neither a cache entry nor a table row gives false here.
+        if (!contains(getIdWithTypePrefix(sessionIndex, CacheType.SESSION))) {
             // Unknown session ID, may have been cleaned
             return false;
         }

@@ -70,6 +70,10 @@ public class SAMLStorage {
 
     public void toggleSAML(boolean enable) {
         String data = getFromDatabaseWithSensitiveData();
+        if (data == null) {
+            log.error("Could not change SAML status to " + enable + ": no SAML settings saved");
+            return;
+        }
         try {
             JSONObject jsonData = new JSONObject(data);
             if (jsonData.has("idps")) {

@@ -174,6 +174,7 @@ public class SAMLUtilities {
             DeflaterOutputStream deflaterStream = new DeflaterOutputStream(bytesOut, deflater);
             deflaterStream.write(message.getBytes(StandardCharsets.UTF_8));
             deflaterStream.finish();
+            deflater.end();
 
             return Base64.getEncoder().encodeToString(bytesOut.toByteArray());
         } catch (IOException e) {
@@ -187,14 +188,19 @@ public class SAMLUtilities {
         if (decodedBytes != null) {
             try {
                 ByteArrayInputStream bytesIn = new ByteArrayInputStream(decodedBytes);
-                InflaterInputStream inflater = new InflaterInputStream(bytesIn, new Inflater(true));
+                Inflater inflaterEngine = new Inflater(true);
+                InflaterInputStream inflater = new InflaterInputStream(bytesIn, inflaterEngine);
 
                 StringBuilder stringBuilder = new StringBuilder();
                 try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inflater, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = bufferedReader.readLine()) != null) {
-                        stringBuilder.append(line);
+                    // Read in blocks, so that line breaks stay in the message
+                    char[] buffer = new char[4096];
+                    int read;
+                    while ((read = bufferedReader.read(buffer)) != -1) {
+                        stringBuilder.append(buffer, 0, read);
                     }
+                } finally {
+                    inflaterEngine.end();
                 }
                 return stringBuilder.toString();
             } catch (Exception e) {
@@ -242,7 +248,7 @@ public class SAMLUtilities {
             if (urlParts.length > 1) {
                 String query = urlParts[1];
                 for (String param : query.split("&")) {
-                    String[] pair = param.split("=");
+                    String[] pair = param.split("=", 2);
                     String key = URLDecoder.decode(pair[0], "UTF-8");
                     String value = "";
                     if (pair.length > 1) {

@@ -84,8 +84,8 @@ public class UserUpdateDetails {
 
 	/**
 	 * Compares userName with String.equals, compares fullName, email and groupNames
-	 * null-tolerantly through Objects.equals, and compares the full-name, email, create and remove
-	 * flags.
+	 * null-tolerantly through Objects.equals, and compares the full-name, email, create, remove and
+	 * update flags.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -96,6 +96,7 @@ public class UserUpdateDetails {
 				attemptUpdateEmail == that.attemptUpdateEmail &&
 				createGroups == that.createGroups &&
 				removeGroups == that.removeGroups &&
+				updateGroups == that.updateGroups &&
 				userName.equals(that.userName) &&
 				Objects.equals(fullName, that.fullName) &&
 				Objects.equals(email, that.email) &&
@@ -107,7 +108,7 @@ public class UserUpdateDetails {
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(userName, fullName, email, attemptUpdateFullName, attemptUpdateEmail, groupNames, createGroups, removeGroups);
+		return Objects.hash(userName, fullName, email, attemptUpdateFullName, attemptUpdateEmail, groupNames, createGroups, removeGroups, updateGroups);
 	}
 
 	/**

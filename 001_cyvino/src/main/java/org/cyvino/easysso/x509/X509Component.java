@@ -328,7 +328,8 @@ public class X509Component {
         // check if begin cert start tag is followed by a newline, add the newline if not
         if (header.contains(BEGIN_CERT)) {
             int indexAfterBegin = header.indexOf(BEGIN_CERT) + BEGIN_CERT.length();
-            char nextChar = header.charAt(indexAfterBegin);
+            // A header that ends with the begin marker has nothing to fix here; decoding fails later
+            char nextChar = indexAfterBegin < header.length() ? header.charAt(indexAfterBegin) : '\n';
             if (nextChar != '\r' && nextChar != '\n') {
                 StringBuilder sb = new StringBuilder(header);
                 sb.insert(indexAfterBegin, '\n');

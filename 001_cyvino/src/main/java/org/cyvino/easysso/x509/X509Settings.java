@@ -57,6 +57,7 @@ public class X509Settings implements Serializable
 
     public void setUserIdentityRegex(String userIdentityRegex) {
         this.x509UserIdentityRegex = userIdentityRegex;
+        this.parsedUserIdentityRegex = null;
     }
 
     public String getUserIdentityType() {

@@ -52,6 +52,12 @@ class FilterToolsTest {
         void expressionUsedUpWhileUrlRemainsDoesNotMatch() {
             assertFalse(tools.compareUrlExpression("/a*b", "/axbc"));
         }
+
+        @Test
+        void consecutiveAsterisksCountAsOne() {
+            assertTrue(tools.compareUrlExpression("/rest/**", "/rest/api/content"));
+            assertTrue(tools.compareUrlExpression("/a/**/b", "/a/x/b"));
+        }
     }
 
     @Nested

@@ -2,12 +2,19 @@ package org.cyvino.easysso.ntlm;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +35,8 @@ import org.cyvino.easysso.filter.useragentfilter.UserAgentFilterComponent;
  * Which requests NtlmFilterComponent.needsFiltering gives to NTLM: an anonymous page request does,
  * and each filter rule keeps a request from it (the opt-out cookie, IP, User-Agent, REST, Basic
  * authorization, an OAuth header, a custom-auth rule turning NTLM off). The cookie, REST and
- * custom-auth rules run with their real components over mocked settings.
+ * custom-auth rules run with their real components over mocked settings. The security service's
+ * authorization failure before the chain sends a private page's request to the fallback location.
  */
 class NtlmFilterComponentTest {
     private final AdvancedFilterStorageComponent settings = mock(AdvancedFilterStorageComponent.class);
@@ -111,5 +119,25 @@ class NtlmFilterComponentTest {
         assertTrue(component.needsFiltering(request), "header absent");
         headers.put("X-No-NTLM", "1");
         assertFalse(component.needsFiltering(request));
+    }
+
+    @Test
+    void authorizationFailureBeforeTheChainRedirectsAPrivatePage() throws Exception {
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        FilterChain chain = mock(FilterChain.class);
+        component.doFilter(new RefusingService(), request, response, chain);
+        verify(response).sendRedirect(any());
+        verify(chain, never()).doFilter(request, response);
+    }
+
+    /** A security service that refuses with the library's authorization failure code 7. */
+    public static class RefusingService {
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws Refused {
+            throw new Refused();
+        }
+    }
+
+    static class Refused extends Exception {
+        private final int code = 7;
     }
 }

@@ -219,7 +219,19 @@ class SAMLServiceProviderTest {
             assertEquals(IDP, details.getString("samlEntityID"));
             assertEquals(IDP + "/sso", details.getString("samlPostBindingURL"));
             assertTrue(details.getJSONArray("certificate").getString(0).contains("MIIC"));
+            // a key descriptor without a use serves signing too
+            JSONObject bothUses = new JSONObject(IdPMetadataDetails.getIdPMetadataFromXML(xml.replace(" use='signing'", "")).toJSON().toString());
+            assertTrue(bothUses.getJSONArray("certificate").getString(0).contains("MIIC"));
             assertThrows(SAMLParserException.class, () -> IdPMetadataDetails.getIdPMetadataFromXML("<md:EntityDescriptor"));
         }
+    }
+
+    @Test
+    void keyStoragePassesARecordedKeyOnce() {
+        SAMLKeyStorage keys = new SAMLKeyStorage();
+        keys.add("id-1");
+        assertFalse(keys.compare("id-2"), "unknown");
+        assertTrue(keys.compare("id-1"));
+        assertFalse(keys.compare("id-1"), "repeated");
     }
 }

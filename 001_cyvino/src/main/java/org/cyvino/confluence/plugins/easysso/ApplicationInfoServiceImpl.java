@@ -518,7 +518,7 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService<Conflu
             String emailAddress = originalUser.getEmail();
             if (updateDetails.isAttemptUpdateFullName()) {
                 if (testOnly) {
-                    log.debug(String.format("EasySSO Test Mode: User: %s would have Display Name changed from %s to %s", originalUser.getName(), originalUser.getName(), updateDetails.getFullName()));
+                    log.debug(String.format("EasySSO Test Mode: User: %s would have Display Name changed from %s to %s", originalUser.getName(), originalUser.getFullName(), updateDetails.getFullName()));
                 } else {
                     displayName = updateDetails.getFullName();
                 }
@@ -632,7 +632,7 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService<Conflu
 
             try {
                 if (testOnly) {
-                    log.debug(String.format("EasySSO Test Mode: User: %s would have been added to group: %s", user.getName(), group.getName()));
+                    log.debug(String.format("EasySSO Test Mode: User: %s would have been added to group: %s", user.getName(), groupName));
                 } else {
                     this.userAccessor.addMembership(group, user);
                 }
@@ -858,7 +858,7 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService<Conflu
         }
 
         Set<String> result = new LinkedHashSet<>();
-        result.add("confluence-admininstrators");
+        result.add("confluence-administrators");
 
         for (SpacePermission permission : this.spacePermissionManager.getGlobalPermissions("SYSTEMADMINISTRATOR")) {
             if (permission.isGroupPermission()) {

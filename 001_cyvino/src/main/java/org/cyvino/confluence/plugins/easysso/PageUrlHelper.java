@@ -111,9 +111,9 @@ public class PageUrlHelper {
             return url.getPath();
         } catch (MalformedURLException e) {
             System.err.println("Invalid URL format: " + e.getMessage());
-            // On a malformed URL, the message goes to standard error and null is returned in place
-            // of a path.
-            return null;
+            // On a malformed URL, the message goes to standard error and an empty path is
+            // returned, which no URL type matches.
+            return "";
         }
     }
 

@@ -94,7 +94,7 @@ public class CustomAuthSupplier implements Supplier<CustomAuthSettings> {
 
                     parsedRules.add(rule);
 
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IllegalArgumentException e) {
                     log.warn("Error parsing customAuthRules JSON", e);
                 }
 

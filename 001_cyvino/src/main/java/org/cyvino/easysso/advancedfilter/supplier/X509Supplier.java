@@ -26,7 +26,9 @@ public class X509Supplier implements Supplier<X509Settings> {
     @Nonnull
     public X509Settings get() {
         String settingsString = pluginSettings.getString("org.cyvino.easysso.x509", "");
-        return getX509Settings(settingsString);
+        X509Settings x509Settings = getX509Settings(settingsString);
+        // Stored settings that do not parse give the defaults
+        return x509Settings == null ? new X509Settings() : x509Settings;
     }
 
     public static X509Settings getX509Settings(String settingsString) {

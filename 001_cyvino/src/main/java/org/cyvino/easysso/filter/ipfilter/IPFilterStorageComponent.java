@@ -16,6 +16,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -87,8 +88,7 @@ public  class IPFilterStorageComponent implements InitializingBean, IPFilterStor
         String refreshPeriodString = ipFilterCache.get().getIpCacheRefreshPeriod();
 
 
-        // The setter stores only digit strings, but a value too large for an int still makes
-        // valueOf throw NumberFormatException.
+        // The setter stores only digit strings within the int range.
         int refreshPeriod = Integer.valueOf(refreshPeriodString);
 
         // The cast to long keeps the product from overflowing. 15 days is 1,296,000,000 ms, but 25
@@ -127,9 +127,10 @@ public  class IPFilterStorageComponent implements InitializingBean, IPFilterStor
 
         // keep only the digits of the refresh period
         String ipCacheRefreshPeriod = ipFilterConfig.getIpCacheRefreshPeriod().replaceAll("\\D","");
-        // If nothing is left after stripping, as with "abc" or "", the previously stored period is
-        // kept. The config's period must not be null, since replaceAll is called on it.
-        if (!ipCacheRefreshPeriod.equals("")) {
+        // If nothing is left after stripping, as with "abc" or "", or the digits exceed the int
+        // range that checkTimestampRefresh reads, the previously stored period is kept. The
+        // config's period must not be null, since replaceAll is called on it.
+        if (!ipCacheRefreshPeriod.equals("") && new BigInteger(ipCacheRefreshPeriod).bitLength() < Integer.SIZE) {
             pluginSettings.put(IPCACHE_REFRESH_PERIOD, ipCacheRefreshPeriod);
         }
 

@@ -2,6 +2,7 @@ package org.cyvino.easysso.logging.Log4JBridge;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
+import org.cyvino.easysso.logging.TestLoggerInterface;
 
 public class StringBufferAppenderBridgeLog4J extends AppenderSkeleton
 
@@ -11,7 +12,8 @@ public class StringBufferAppenderBridgeLog4J extends AppenderSkeleton
     @Override
     protected void append(LoggingEvent event)
     {
-        if (stringBuffer != null)
+        // Only events logged on a thread in test mode belong to the test login's buffer
+        if (stringBuffer != null && event.getMDC(TestLoggerInterface.TEST_MODE_ENABLED) != null)
         {
             stringBuffer.append(layout.format(event));
         }

@@ -82,7 +82,8 @@ public class TestLoggerLog4J implements TestLoggerInterface
     public void disableTestModeLogging(String testLoginID)
     {
 
-        cyvinoLogger.removeAllAppenders();
+        // Only this test login's appender is removed
+        cyvinoLogger.removeAppender("cyvino-easysso-test-mode" + "-" + testLoginID);
 
         String levelAttribute = MDC.get("easysso-test-mode-log-level");
         if (levelAttribute == null)

@@ -9,6 +9,7 @@ import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -86,7 +87,8 @@ public class TestLoggerLog4J2 implements TestLoggerInterface
 
     /**
      * Disables test mode logging for a specific test login ID.
-     * This restores the log level that was saved when test mode was enabled.
+     * This restores the log level that was saved when test mode was enabled and removes the
+     * test login's capture appender.
      *
      * @param testId the test login ID to disable logging for
      */
@@ -115,5 +117,13 @@ public class TestLoggerLog4J2 implements TestLoggerInterface
             originalLevel = Level.INFO.name();
         }
         Configurator.setLevel("org.cyvino", Level.getLevel(originalLevel));
+
+        // Remove this test login's capture appender from the loggers, the root logger included, and
+        // from the configuration, and stop it
+        LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        String appenderName = "cyvino-easysso-test-mode" + "-" + testId;
+        ctx.getConfiguration().getRootLogger().removeAppender(appenderName);
+        ((AbstractConfiguration) ctx.getConfiguration()).removeAppender(appenderName);
+        ctx.updateLoggers();
     }
 }

@@ -85,7 +85,12 @@ public class TestLoggerLogback implements TestLoggerInterface {
 
     @Override
     public void disableTestModeLogging(String testLoginID) {
-            cyvinoLogger.detachAndStopAllAppenders();
+        // Only this test login's appender is detached and stopped
+        Appender<ILoggingEvent> appender = cyvinoLogger.getAppender("cyvino-easysso-test-mode-" + testLoginID);
+        if (appender != null) {
+            cyvinoLogger.detachAppender(appender);
+            appender.stop();
+        }
 
         if (MDC.get("easysso-test-mode-log-level") == null) {
             return;

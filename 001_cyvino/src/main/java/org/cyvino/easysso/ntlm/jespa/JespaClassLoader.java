@@ -176,6 +176,7 @@ public class JespaClassLoader {
         }
         licenceCache = null;
         httpSecurityCache = null;
+        spnegoHttpSecurityCache = null;
     }
 
 

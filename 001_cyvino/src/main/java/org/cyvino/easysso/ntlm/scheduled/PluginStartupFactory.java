@@ -119,7 +119,7 @@ public abstract class PluginStartupFactory implements LifecycleAware, Initializi
     /**
      * Records the event and runs the callbacks whose required events have all occurred.
      */
-    public void onLifecycleEvent(LifecycleEvent lifecycleEvent) {
+    public synchronized void onLifecycleEvent(LifecycleEvent lifecycleEvent) {
         addLifecycleEvent(lifecycleEvent);
         // Example: if onStart comes first, the set is {LIFECYCLE_AWARE_ON_START} and nothing
         // fires. afterPropertiesSet makes two events, still with no launch. PLUGIN_ENABLED then

@@ -75,8 +75,8 @@ public class StateManager
 
    private final Object lock = new Object();
 
-   private StateStrategy localState;
-   private long localTimestamp = 0L;
+   private volatile StateStrategy localState;
+   private volatile long localTimestamp = 0L;
 
    private final StackTraceHelper stackTraceHelper;
 
@@ -454,7 +454,7 @@ public class StateManager
       }
       catch (InitializationException e)
       {
-         handleInitializationException(e);
+         handleInitializationException(e, updateRemotely);
       }
    }
 
@@ -472,11 +472,12 @@ public class StateManager
    }
 
    /**
-    * Degrade the state according to the type of the initialization failure.
+    * Degrade the state according to the type of the initialization failure, remotely only when
+    * the failed update was remote.
     *
     * @param e
     */
-   private void handleInitializationException(InitializationException e)
+   private void handleInitializationException(InitializationException e, boolean updateRemotely)
    {
       log.debug("Degrading state based on StrategyLoadException", e);
       switch (e.getType())
@@ -493,7 +494,7 @@ public class StateManager
                         i18nResolver,
                         x509Component,
                         applicationInfoService,
-                        twoFactorComponent), true);
+                        twoFactorComponent), updateRemotely);
             break;
          case NO_ZIP:
             updateState(
@@ -507,13 +508,13 @@ public class StateManager
                         i18nResolver,
                         x509Component,
                         applicationInfoService,
-                        twoFactorComponent), true);
+                        twoFactorComponent), updateRemotely);
             break;
          case NO_ACCOUNT:
-            updateStateToConfigure(true);
+            updateStateToConfigure(updateRemotely);
             break;
          case NO_FILTER_CONFIG:
-            updateStateToConfigure(true);
+            updateStateToConfigure(updateRemotely);
             break;
          default:
             //Any other failure falls back to the Jespa CyviNo strategy
@@ -528,7 +529,7 @@ public class StateManager
                         i18nResolver,
                         x509Component,
                         applicationInfoService,
-                        twoFactorComponent), true);
+                        twoFactorComponent), updateRemotely);
             break;
       }
    }

@@ -137,10 +137,10 @@ public class SAMLTempServlet extends HttpServlet {
     }
 
     /**
-     * For logout responses the RelayState is used if it is a relative path, starts with the base
-     * URL, or is whitelisted for an entity that uses the system whitelist; otherwise, or when it
-     * is missing, the login URI ending is returned. For other responses the result defaults to the
-     * base URL, and the chosen URL always goes through getURLWithHash.
+     * For logout responses the RelayState is used if it is a relative path, is the base URL or a
+     * path below it, or is whitelisted for an entity that uses the system whitelist; otherwise, or
+     * when it is missing, the login URI ending is returned. For other responses the result
+     * defaults to the base URL, and the chosen URL always goes through getURLWithHash.
      */
     public String getRedirectURL(HttpServletRequest request, boolean logoutResponse) {
         String originalUrl = request.getParameter(RELAY_STATE);
@@ -156,8 +156,9 @@ public class SAMLTempServlet extends HttpServlet {
                 if (originalUrl.startsWith("/")) {
                     return baseUrl + originalUrl;
                 }
-                // This is a plain string prefix test against the canonical base URL.
-                if (originalUrl.startsWith(baseUrl)) {
+                // The base URL itself or a path below it; a longer name that merely begins with it
+                // does not count.
+                if (originalUrl.equals(baseUrl) || originalUrl.startsWith(baseUrl + "/")) {
                     return originalUrl;
                 }
                 SAMLEntity samlEntity = samlStorage.getEntityByRequest(request);
@@ -176,7 +177,7 @@ public class SAMLTempServlet extends HttpServlet {
         // When shouldRedirectToBaseURL rejects the RelayState, the base URL is returned without
         // the hash conversion.
         if (originalUrl != null && !samlComponent.shouldRedirectToBaseURL(originalUrl)) {
-            if (originalUrl.startsWith(baseUrl)) {
+            if (originalUrl.equals(baseUrl) || originalUrl.startsWith(baseUrl + "/")) {
                 redirectUrl = originalUrl;
             } else {
                 if (originalUrl.startsWith("/")) {

@@ -228,8 +228,9 @@ public class LdapUserValidatorImpl implements LdapUserValidator {
 						return null;
 					} catch (Exception e) {
 
-						// Any other exception, including a runtime one from the helper, also
-						// yields null, and nothing is logged.
+						// Any other exception, including a runtime one from the helper, is logged
+						// and also yields null.
+						log.error("Unable to validate the user against the LDAP directories", e);
 						return null;
 					}
 				}

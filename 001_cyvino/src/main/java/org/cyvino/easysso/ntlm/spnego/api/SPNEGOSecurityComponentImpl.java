@@ -142,8 +142,13 @@ public class SPNEGOSecurityComponentImpl implements InitializingBean, Disposable
             }
 
             // At this point, we have no server credential yet...
+            Object staleCredentials = serverCredentials;
             LOCK.lock();
             try {
+                // Another thread renewed the credential while this one waited for the lock
+                if (serverCredentials != null && serverCredentials != staleCredentials) {
+                    return serverCredentials;
+                }
 
                 /**
                  * QUALITY this exist check always should not be executed! It should be done once and not every time.

@@ -211,7 +211,7 @@ public class FullyEnabledStrategy extends AbstractAllUploadedStrategy
      * @param requestTestID testID associated with the servlet request in test mode.
      * @return the test security service, may be null
      */
-    private Object getTestSecurityServiceForID(String requestTestID)
+    private synchronized Object getTestSecurityServiceForID(String requestTestID)
     {
         boolean isFirstRequestInHandshake = securityServiceTest == null || !this.testModeId.equals(requestTestID);
         if (isFirstRequestInHandshake)
@@ -229,8 +229,9 @@ public class FullyEnabledStrategy extends AbstractAllUploadedStrategy
             }
             catch (InitializationException e)
             {
-                //Logging and ignoring exception - the handshake failed anyway.
+                //Logging and ignoring exception - the handshake failed anyway, so no service is returned.
                 log.debug("EasySSO Auth: Can not create security service object", e);
+                securityServiceTest = null;
             }
             finally
             {
