@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -19,10 +20,12 @@ import java.util.Random;
 import java.util.zip.ZipFile;
 
 import org.cyvino.easysso.license.LicenceStateManager;
+import org.cyvino.easysso.ntlm.jespa.JespaClassLoader;
 import org.cyvino.easysso.ntlm.jespa.NTLMFileManager;
 import org.cyvino.easysso.ntlm.scheduled.ConfigCompatibilityScheduler;
 import org.cyvino.easysso.ntlm.scheduled.HeartBeatRunner;
 import org.cyvino.easysso.ntlm.statemachine.StateManager;
+import org.cyvino.easysso.ntlm.statemachine.strategy.AbstractStateStrategy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -31,11 +34,13 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Jobs "NTLM": a system admin uploads the NTLM library zip and a licence key on the NTLM screen,
- * configures NTLM and its computer accounts, and downloads the library's files; with the library
+ * configures NTLM and its computer accounts, and downloads the library's files (a reload of the
+ * library serves new SPNEGO services); with the library
  * but no accepted Jespa licence NTLM login stays behind its gate; the heartbeat runs in each state
  * and legacy single-account settings become a computer account. Each test leaves state NOTHING.
  */
@@ -153,6 +158,19 @@ class NtlmJobTest extends JobTest {
         assertEquals("CYVINO_ZIP", state());
         assertEquals("302", whoIsLoggedIn(), "no NTLM challenge: on to the login page");
         assertEquals("302", whoIsLoggedIn("Authorization", "NTLM TlRMTVNTUAABAAAAB4IIogAAAAAAAAAAAAAAAAAAAAAGAbEdAAAADw=="));
+    }
+
+    /** After a reload of the library the SPNEGO service comes from the new library, not the old one. */
+    @Test
+    void reloadedLibraryServesANewSpnegoService() throws Exception {
+        login("admin", "admin");
+        upload(ZIP_NAME, zip(), true);
+        Field field = AbstractStateStrategy.class.getDeclaredField("jespaClassLoader");
+        field.setAccessible(true);
+        JespaClassLoader library = (JespaClassLoader) field.get(host.context().getBean(StateManager.class).getCurrentState());
+        Object before = library.getSpnegoHttpSecurityServiceObject();
+        library.reloadLibraryFromJar();
+        assertNotSame(before, library.getSpnegoHttpSecurityServiceObject());
     }
 
     @Test
