@@ -328,8 +328,7 @@ public class X509Component {
         // check if begin cert start tag is followed by a newline, add the newline if not
         if (header.contains(BEGIN_CERT)) {
             int indexAfterBegin = header.indexOf(BEGIN_CERT) + BEGIN_CERT.length();
-            // A header that ends with the begin marker has nothing to fix here; decoding fails later
-            char nextChar = indexAfterBegin < header.length() ? header.charAt(indexAfterBegin) : '\n';
+            char nextChar = header.charAt(indexAfterBegin);
             if (nextChar != '\r' && nextChar != '\n') {
                 StringBuilder sb = new StringBuilder(header);
                 sb.insert(indexAfterBegin, '\n');

@@ -858,7 +858,7 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService<Conflu
         }
 
         Set<String> result = new LinkedHashSet<>();
-        result.add("confluence-administrators");
+        result.add("confluence-admininstrators");
 
         for (SpacePermission permission : this.spacePermissionManager.getGlobalPermissions("SYSTEMADMINISTRATOR")) {
             if (permission.isGroupPermission()) {

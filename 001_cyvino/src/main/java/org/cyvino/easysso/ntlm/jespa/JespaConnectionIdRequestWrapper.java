@@ -125,7 +125,7 @@ public class JespaConnectionIdRequestWrapper extends HttpServletRequestWrapper {
 
     @Override
     public Enumeration<String> getHeaders(String name) {
-        if (!JESPA_CONNECTION_ID_HEADER.equalsIgnoreCase(name)) {
+        if (!isProtected() || !JESPA_CONNECTION_ID_HEADER.equalsIgnoreCase(name)) {
             return super.getHeaders(name);
         }
         return Collections.enumeration(Collections.singletonList(getJespaConnectionId()));
