@@ -627,10 +627,9 @@ public class NtlmFilterComponent implements InitializingBean {
                         int code = -1;
                         // invokeMethod has already unwrapped the security service's exception
                         if (cause != null) {
-                            Throwable targetEx = cause;
-                            Field codeField = targetEx.getClass().getDeclaredField("code");
+                            Field codeField = cause.getClass().getDeclaredField("code");
                             codeField.setAccessible(true);
-                            Object codeValue = codeField.get(targetEx);
+                            Object codeValue = codeField.get(cause);
                             code = (int) codeValue;
                         }
                         if (code == 7) {

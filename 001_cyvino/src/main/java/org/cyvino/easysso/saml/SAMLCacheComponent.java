@@ -184,13 +184,9 @@ public class SAMLCacheComponent implements SAMLCache {
             return false;
         }
 
-        // A session index with neither a cache entry nor a table row gives false here.
-        if (!contains(getIdWithTypePrefix(sessionIndex, CacheType.SESSION))) {
-            // Unknown session ID, may have been cleaned
-            return false;
-        }
-
-        return samlRequestCache.get(getIdWithTypePrefix(sessionIndex, CacheType.SESSION));
+        // A session index with neither a cache entry nor a table row gives false here (unknown,
+        // or may have been cleaned).
+        return contains(getIdWithTypePrefix(sessionIndex, CacheType.SESSION));
     }
 
     private String getIdWithTypePrefix(String id, CacheType cacheType) {

@@ -83,7 +83,7 @@ public class TestLoggerLog4J implements TestLoggerInterface
     {
 
         // Only this test login's appender is removed
-        cyvinoLogger.removeAppender("cyvino-easysso-test-mode" + "-" + testLoginID);
+        cyvinoLogger.removeAppender(APPENDER_NAME + "-" + testLoginID);
 
         String levelAttribute = MDC.get("easysso-test-mode-log-level");
         if (levelAttribute == null)

@@ -121,7 +121,7 @@ public class TestLoggerLog4J2 implements TestLoggerInterface
         // Remove this test login's capture appender from the loggers, the root logger included, and
         // from the configuration, and stop it
         LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
-        String appenderName = "cyvino-easysso-test-mode" + "-" + testId;
+        String appenderName = APPENDER_NAME + "-" + testId;
         ctx.getConfiguration().getRootLogger().removeAppender(appenderName);
         ((AbstractConfiguration) ctx.getConfiguration()).removeAppender(appenderName);
         ctx.updateLoggers();

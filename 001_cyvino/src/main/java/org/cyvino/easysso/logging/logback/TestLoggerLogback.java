@@ -86,7 +86,7 @@ public class TestLoggerLogback implements TestLoggerInterface {
     @Override
     public void disableTestModeLogging(String testLoginID) {
         // Only this test login's appender is detached and stopped
-        Appender<ILoggingEvent> appender = cyvinoLogger.getAppender("cyvino-easysso-test-mode-" + testLoginID);
+        Appender<ILoggingEvent> appender = cyvinoLogger.getAppender(APPENDER_NAME + "-" + testLoginID);
         if (appender != null) {
             cyvinoLogger.detachAppender(appender);
             appender.stop();
