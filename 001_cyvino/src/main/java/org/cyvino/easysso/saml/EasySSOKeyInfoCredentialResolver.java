@@ -43,7 +43,7 @@ public class EasySSOKeyInfoCredentialResolver implements KeyInfoCredentialResolv
         // private key and is returned as a one-element immutable list.
         org.opensaml.security.credential.BasicCredential credential = new org.opensaml.security.credential.BasicCredential(publicKey);
         credential.setPrivateKey(privateKey);
-        return Collections.singletonList((Credential)credential);
+        return Collections.singletonList(credential);
     }
 
     /** {@inheritDoc} */

@@ -146,9 +146,7 @@ public class SAMLCacheComponent implements SAMLCache {
     private boolean contains(String idWithType) {
         // The get goes through the loader, so a key that was never stored comes back as false from
         // the table check.
-        Boolean contains = samlRequestCache.get(idWithType);
-
-        return contains;
+        return samlRequestCache.get(idWithType);
     }
 
     @Override

@@ -208,12 +208,12 @@ public class SAMLComponent {
     public SAMLFilterResult doLogoutIdPInitiated(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, String requestId) throws SAMLProcessorException {
         log.debug("EasySSO Auth: SAML logging out, initiated by IdP");
 
-        SAMLSPLogoutResponse samlRequest = samlManager.create(SAMLSPLogoutResponse.class, httpServletRequest, httpServletResponse);
-        samlRequest.setRequestId(requestId);
+        SAMLSPLogoutResponse samlResponse = samlManager.create(SAMLSPLogoutResponse.class, httpServletRequest, httpServletResponse);
+        samlResponse.setRequestId(requestId);
 
         log.debug("EasySSO Auth: SAML SP LOG OUT RESPONSE created");
 
-        return SAMLUtilities.send(samlRequest);
+        return SAMLUtilities.send(samlResponse);
     }
 
     public boolean shouldPerformSPInitiatedSingleLogout(ServletRequest servletRequest) {

@@ -6,12 +6,12 @@ package org.cyvino.easysso.saml;
 
 public class SAMLProcessorException extends Exception {
 
-    public SAMLProcessorException(String s) {
-        super(s);
+    public SAMLProcessorException(String message) {
+        super(message);
     }
 
-    public SAMLProcessorException(String s, Exception cause) {
-        super(s, cause);
+    public SAMLProcessorException(String message, Exception cause) {
+        super(message, cause);
     }
 
     public SAMLProcessorException(Exception cause) {

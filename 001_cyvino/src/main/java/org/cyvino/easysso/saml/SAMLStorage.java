@@ -334,8 +334,7 @@ public class SAMLStorage {
             // This means there is no data in the database yet so we'll provide some fresh samlData
             samlData = getDefaultData();
         }
-        SAMLEntity samlEntity = samlData.getEntities().get(0);
-        return samlEntity;
+        return samlData.getEntities().get(0);
     }
 
     private SAMLData getDefaultData() {
@@ -354,7 +353,7 @@ public class SAMLStorage {
     }
 
     public SAMLData getAllSettings() {
-        return (SAMLData) samlCache.get();
+        return samlCache.get();
     }
 
     public String convertData(String data, boolean removeSensitiveData) {
@@ -364,8 +363,8 @@ public class SAMLStorage {
             Object value = tokener.nextValue();
             JSONObject newObject = new JSONObject();
             if (value instanceof JSONArray) {
-                final JSONArray jsonObject = new JSONArray(data);
-                newObject.put("idps", jsonObject);
+                final JSONArray jsonArray = new JSONArray(data);
+                newObject.put("idps", jsonArray);
             } else {
                 newObject = (JSONObject) value;
             }

@@ -60,22 +60,22 @@ public class SAMLX509CertificateManager {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(privateKey);
         BigInteger serialNumber = new BigInteger(64, new SecureRandom());
-        Date NOT_BEFORE = new Date();
+        Date notBefore = new Date();
         // valid for 365 days
-        Date NOT_AFTER = new Date(System.currentTimeMillis() + 31536000000L);
+        Date notAfter = new Date(System.currentTimeMillis() + 31536000000L);
         X509V3CertificateGenerator v3CertGen = new X509V3CertificateGenerator();
         v3CertGen.setSubjectDN(x509Subject);
         v3CertGen.setSerialNumber(serialNumber);
-        v3CertGen.setNotAfter(NOT_AFTER);
-        v3CertGen.setNotBefore(NOT_BEFORE);
+        v3CertGen.setNotAfter(notAfter);
+        v3CertGen.setNotBefore(notBefore);
         v3CertGen.setIssuerDN(X509ISSUER);
         v3CertGen.setPublicKey(publicKey);
         v3CertGen.setSignatureAlgorithm("SHA256withRSA");
         samlEntity.setPrivateKey(privateKey);
         samlEntity.setPublicKey(publicKey);
-        X509Certificate X509Certificate = v3CertGen.generate(privateKey);
-        samlEntity.setSPCertificate(X509Certificate);
-        return X509Certificate;
+        X509Certificate certificate = v3CertGen.generate(privateKey);
+        samlEntity.setSPCertificate(certificate);
+        return certificate;
     }
 
     /**

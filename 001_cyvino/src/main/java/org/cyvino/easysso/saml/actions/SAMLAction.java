@@ -191,8 +191,7 @@ public abstract class SAMLAction extends SAMLCommon implements SAMLActionInterfa
         data.put("queryParams", SAMLUtilities.getQueryParams(url));
         data.put("action", url);
         data.put("redirectionText", getLocalizedRedirectText());
-        String message;
-        message = getActionContent();
+        String message = getActionContent();
         String base64EncodedMessage = base64EncodeMessage(bindingType, message);
         data.put("samlMessage", base64EncodedMessage);
         data.put("messageType", samlType.toString());

@@ -78,8 +78,7 @@ public class SAMLManager {
             throw new SAMLProcessorException("Tried to create: " + type.toString() + " action but session was null for a non-logout request/response");
         }
         try {
-            T samlRequest = (T) type.getDeclaredConstructor(HttpServletRequest.class, HttpServletResponse.class, SAMLEntity.class, SAMLManager.class).newInstance(httpServletRequest, httpServletResponse, samlEntity, this);
-            return samlRequest;
+            return type.getDeclaredConstructor(HttpServletRequest.class, HttpServletResponse.class, SAMLEntity.class, SAMLManager.class).newInstance(httpServletRequest, httpServletResponse, samlEntity, this);
         } catch (Exception e) {
             throw new SAMLProcessorException(e);
         }

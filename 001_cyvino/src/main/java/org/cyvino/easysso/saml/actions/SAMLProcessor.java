@@ -342,7 +342,7 @@ public abstract class SAMLProcessor extends SAMLCommon implements SAMLProcessorI
      * means no provider is registered for that element.
      */
     XMLObject getXmlObject() throws SAMLProcessorException, UnmarshallingException {
-        XMLObjectProviderRegistry xmlObjectProviderRegistry = (XMLObjectProviderRegistry)ConfigurationService.get(XMLObjectProviderRegistry.class);
+        XMLObjectProviderRegistry xmlObjectProviderRegistry = ConfigurationService.get(XMLObjectProviderRegistry.class);
         UnmarshallerFactory unmarshallerFactory = xmlObjectProviderRegistry.getUnmarshallerFactory();
         Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(this.getElement());
         if (unmarshaller == null) {

@@ -65,7 +65,7 @@ public class SAMLSPLoginRequest extends SAMLAction {
         try {
             // The ID is generated and stored by the cache component under CacheType.AUTH. A cache
             // failure is rethrown as SAMLProcessorException carrying only the original message.
-            authRequest.setID(this.getSAMLCacheComponent().generateIdAndStore(SAMLCache.CacheType.AUTH, 300000L));
+            authRequest.setID(this.getSAMLCacheComponent().generateIdAndStore(SAMLCache.CacheType.AUTH, SAMLCache.OUR_REQUEST_TTL));
         } catch (SAMLCacheIdException e) {
             throw new SAMLProcessorException(e.getMessage());
         }
