@@ -19,7 +19,7 @@ import org.cyvino.easysso.ntlm.statemachine.strategy.StateStrategy;
 
 @Component
 public class BitbucketHelperComponent {
-    private static final Pattern scmExcludesPattern = Pattern.compile("^excludes=(/scm/\\*|(.+,|,)/scm/\\*)(,|$)", 8);
+    private static final Pattern scmExcludesPattern = Pattern.compile("^excludes=(/scm/\\*|(.+,|,)/scm/\\*)(,|$)", Pattern.MULTILINE);
     private final ApplicationInfoService applicationInfoService;
     private final I18nResolver i18nResolver;
     private final StateManager stateManager;
@@ -36,15 +36,15 @@ public class BitbucketHelperComponent {
     }
 
     public boolean preferHttps() {
-        return ((CacheData)this.cache.get()).isPreferHttpsSetting() && this.preferHttpsAllowed();
+        return this.cache.get().isPreferHttpsSetting() && this.preferHttpsAllowed();
     }
 
     public boolean preferHttpsAllowed() {
-        return ((CacheData)this.cache.get()).isPreferHttpsAllowed();
+        return this.cache.get().isPreferHttpsAllowed();
     }
 
     public String getDisabledReasons() {
-        String additionalParameters = ((CacheData)this.cache.get()).getAdditionalParameters();
+        String additionalParameters = this.cache.get().getAdditionalParameters();
         StringBuilder reasons = new StringBuilder();
         boolean fullyEnabled = this.stateManager.getCurrentState().getStateType().getKey().equals("FULLY_ENABLED");
         boolean excluded = !additionalParameters.isEmpty() && isScmExcluded(additionalParameters);

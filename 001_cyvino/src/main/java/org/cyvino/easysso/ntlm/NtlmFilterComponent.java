@@ -208,8 +208,8 @@ public class NtlmFilterComponent implements InitializingBean {
                 }
             } catch (InitializationException initializationException) {
                 throw initializationException;
-            } catch (Exception initializationException) {
-                throw new InitializationException(initializationException);
+            } catch (Exception e) {
+                throw new InitializationException(e);
             } finally {
                 try {
                     lock.unlock();
@@ -242,11 +242,10 @@ public class NtlmFilterComponent implements InitializingBean {
         //when OpenID integration is enabled its callback URIs are excluded
         boolean isOpenIDAllowed = Boolean.parseBoolean((String) pluginSettings.get(".openIdIntegration"));
 
-        for (Object o1 : NTLMConfigResource.Config.jespaNameToValue.entrySet()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) o1;
-            Object o = pluginSettings.get(entry.getValue());
-            if (o != null) {
-                properties.put(entry.getKey(), o);
+        for (Map.Entry<String, String> entry : NTLMConfigResource.Config.jespaNameToValue.entrySet()) {
+            Object value = pluginSettings.get(entry.getValue());
+            if (value != null) {
+                properties.put(entry.getKey(), value);
                 if (log.isDebugEnabled())
                     log.debug(entry.getKey() + " : " + properties.get(entry.getKey()) + " put in map");
             }
@@ -259,8 +258,7 @@ public class NtlmFilterComponent implements InitializingBean {
         //if there were additional parameters to be passed to the JESPA library
         if (properties.containsKey("additionalParameters")) {
             Properties prop = readAdditionalParameters((String) properties.get("additionalParameters"));
-            for (Object o : prop.entrySet()) {
-                Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) o;
+            for (Map.Entry<Object, Object> entry : prop.entrySet()) {
                 properties.put(entry.getKey(), entry.getValue());
                 if (log.isInfoEnabled())
                     log.info("Entry: " + entry.getKey() + " Value: " + entry.getValue());
@@ -734,15 +732,15 @@ public class NtlmFilterComponent implements InitializingBean {
         if (properties == null) {
             return null;
         }
-        Object o = properties.get(name);
-        if (o == null && !name.startsWith("jespa.")) {
-            o = properties.get("jespa." + name);
+        Object value = properties.get(name);
+        if (value == null && !name.startsWith("jespa.")) {
+            value = properties.get("jespa." + name);
         }
 
-        if (o == null) {
+        if (value == null) {
             return null;
         }
 
-        return o.toString();
+        return value.toString();
     }
 }

@@ -61,8 +61,8 @@ public class JespaUploadServlet extends HttpServlet {
 
                 try {
                     JakartaServletFileUpload servletFileUpload = new JakartaServletDiskFileUpload();
-                    servletFileUpload.setFileCountMax(3L);
-                    servletFileUpload.setFileSizeMax(10048576L);
+                    servletFileUpload.setFileCountMax(MAX_FILE_COUNT);
+                    servletFileUpload.setFileSizeMax(MAX_FILE_SIZE);
                     List<FileItem> items = servletFileUpload.parseRequest(request);
                     this.log.debug(String.format("Uploaded file count: %s", items.size()));
 

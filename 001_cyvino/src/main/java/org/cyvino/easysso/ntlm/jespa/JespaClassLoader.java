@@ -156,10 +156,10 @@ public class JespaClassLoader {
         }
 
         tempFile.deleteOnExit();
-        File __tempFile = tempFile;
+        File tempFileToDelete = tempFile;
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
-                FileUtils.deleteQuietly(__tempFile);
+                FileUtils.deleteQuietly(tempFileToDelete);
             }
         });
         FileUtils.copyFile(jespaLibrary, tempFile);
@@ -218,8 +218,8 @@ public class JespaClassLoader {
     public void setJespaLogLevel(int level) {
         try {
             Class<?> logStream = getClass("jespa.util.LogStream");
-            Method setInstance = logStream.getMethod("setLevel", Integer.TYPE);
-            setInstance.invoke(null, level);
+            Method setLevel = logStream.getMethod("setLevel", Integer.TYPE);
+            setLevel.invoke(null, level);
         } catch (Exception e) {
             log.warn("EasySSO ClassLoader Exception, could not set jespa log level: " + e.getLocalizedMessage(), e);
         }
@@ -332,8 +332,7 @@ public class JespaClassLoader {
                 hreq.setAttribute(REQUEST_IS_PROTECTED_ATTRIBUTE, Boolean.valueOf(finalResult));
                 return Boolean.valueOf(finalResult);
             }
-            Object result = proceed.invoke(self, args);
-            return result;
+            return proceed.invoke(self, args);
         }
     }
 
@@ -357,8 +356,7 @@ public class JespaClassLoader {
             Iterator keyIterator = properties.keySet().iterator();
 
             while (keyIterator.hasNext()) {
-                Object _key = keyIterator.next();
-                String key = (String) _key;
+                String key = (String) keyIterator.next();
                 additionalSettings.put(key.replaceFirst("jespa\\.", ""), (String) properties.get(key));
             }
         }

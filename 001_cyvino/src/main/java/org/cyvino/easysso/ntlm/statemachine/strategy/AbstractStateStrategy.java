@@ -225,7 +225,7 @@ public abstract class AbstractStateStrategy implements StateStrategy
         {
             try
             {
-                response.sendError(404, e.getMessage());
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
             }
             catch (IOException e1)
             {
@@ -262,7 +262,7 @@ public abstract class AbstractStateStrategy implements StateStrategy
         {
             try
             {
-                response.sendError(404, "CyviNo EasySSO: Documentation not available");
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "CyviNo EasySSO: Documentation not available");
             }
             catch (IOException e1)
             {}

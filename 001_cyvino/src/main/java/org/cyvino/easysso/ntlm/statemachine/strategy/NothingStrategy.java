@@ -55,9 +55,6 @@ public class NothingStrategy extends AbstractNoZipStrategy
 
     @Override
     public void zipValid() {
-        // Unlike the other two transitions, this one passes jespaClassLoader without the this
-        // qualifier. Both forms refer to the same inherited field, since no local variable shadows
-        // it.
         stateManager.updateState(new ZipStrategy(stateManager, jespaClassLoader, ntlmFilterComponent, licenceStateManager,
                 principalUserComponent,ntlmFileManager, i18nResolver, x509Component, applicationInfoService, twoFactorComponent));
     }

@@ -2,7 +2,7 @@
  * Declares the contract every state of the state machine implements: request-filtering entry
  * points, display lookups, and event methods that implementations answer by replacing the current
  * strategy in StateManager. The nested Type enum names each state and converts to and from a
- * string key. The string constants are message keys rather than text, and the shown
+ * string key. The string constants are message keys rather than text, and the
  * implementations return them unchanged from getConfigRequiredAsHTML.
  */
 package org.cyvino.easysso.ntlm.statemachine.strategy;
@@ -124,7 +124,7 @@ public interface StateStrategy
     void heartBeat();
 
     /**
-     * The shown implementations run checkCyviNoLicence at most once per 10000 ms.
+     * The implementations run checkCyviNoLicence at most once per 10000 ms.
      */
     void timedCyviNoLicenceCheck();
 
@@ -135,7 +135,7 @@ public interface StateStrategy
     Map<String, Object> getLicenceDetails();
 
     /**
-     * Each shown implementation overrides only the events that lead out of its state. It either
+     * Each implementation overrides only the events that lead out of its state. It either
      * passes a new strategy to StateManager.updateState or calls updateStateToConfigure(true).
      */
     void zipValid();
