@@ -86,7 +86,7 @@ public interface ApplicationInfoService<T> {
 
     String[] getDisallowedExcludes();
 
-    boolean isURLInSystemWhitelist(String s);
+    boolean isURLInSystemWhitelist(String url);
 
     void setLogLevel(String logger, String level);
 

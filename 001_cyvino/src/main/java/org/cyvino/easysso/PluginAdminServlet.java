@@ -70,8 +70,8 @@ public class PluginAdminServlet extends HttpServlet {
 
         for (Plugin p : plugins) {
             if (pattern.matcher(p.getKey()).matches())  {
-                getStartedUrl = (String) p.getPluginInformation().getParameters().get("post.install.url");
-                documentationURL = (String)p.getPluginInformation().getParameters().getOrDefault("documentation.url", getStartedUrl);
+                getStartedUrl = p.getPluginInformation().getParameters().get("post.install.url");
+                documentationURL = p.getPluginInformation().getParameters().getOrDefault("documentation.url", getStartedUrl);
             }
         }
     }

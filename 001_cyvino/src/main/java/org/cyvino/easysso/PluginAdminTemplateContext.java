@@ -47,7 +47,7 @@ public class PluginAdminTemplateContext {
         for (Plugin p : plugins) {
             if (pattern.matcher(p.getKey()).matches())  {
                 this.pluginVersion = p.getPluginInformation().getVersion();
-                this.getStartedUrl = (String) p.getPluginInformation().getParameters().get("post.install.url");
+                this.getStartedUrl = p.getPluginInformation().getParameters().get("post.install.url");
             }
         }
     }

@@ -58,7 +58,7 @@ public class PrincipalUserHelperImpl implements PrincipalUserHelper {
         this.userAccessor=userAccessor;
         // ApplicationFactory is fetched from ComponentLocator once, at construction, rather than
         // injected. It must therefore already be registered when this component is created.
-        this.applicationFactory = (ApplicationFactory)ComponentLocator.getComponent(ApplicationFactory.class);
+        this.applicationFactory = ComponentLocator.getComponent(ApplicationFactory.class);
 
     }
 

@@ -83,7 +83,7 @@ public class PrincipalUserHelperImpl implements PrincipalUserHelper {
         this.applicationInfoService = applicationInfoService;
         // Fetched from SAL's ComponentLocator by type and the embeddedCrowdApplicationDao bean id,
         // rather than passed in like the other dependencies.
-        this.applicationDAO = (ApplicationDAO)ComponentLocator.getComponent(ApplicationDAO.class, "embeddedCrowdApplicationDao");
+        this.applicationDAO = ComponentLocator.getComponent(ApplicationDAO.class, "embeddedCrowdApplicationDao");
         if(this.applicationDAO == null) {
             log.error("Null Application DAO");
         } else {
