@@ -228,104 +228,104 @@ public class UserAgentStorageComponent {
 
         // With "\r\n" line endings each line keeps a trailing '\r', which the trim below removes.
         String[] rules = rulesString.split("\n");
-        for (String rs1 : rules) {
-            String rs = rs1.trim();
+        for (String rawLine : rules) {
+            String line = rawLine.trim();
             // A line is skipped only when, after trimming, it is blank or begins with '#'. A '#'
             // later in a line is not treated as a comment.
-            if (!rs.startsWith("#") && !rs.isEmpty()) {
+            if (!line.startsWith("#") && !line.isEmpty()) {
                 // Trailing empty strings are dropped by split and copyOf pads back to six. For
                 // example, ",,,TOOL,DOWNLOAD," splits to ["","","","TOOL","DOWNLOAD"] and index 5
                 // becomes null. Columns beyond the sixth are cut off without an error.
-                String[] ru = Arrays.copyOf(rs.split(","), 6);
+                String[] columns = Arrays.copyOf(line.split(","), 6);
 
-                String ru0 = ru[0];
+                String deviceTypeName = columns[0];
                 DeviceType deviceType;
                 try {
                     // Whitespace-only columns become null, but other values are not trimmed.
                     // "COMPUTER, WINDOWS" passes " WINDOWS" to valueOf, which fails, and names
                     // must match enum constants exactly, including case.
-                    deviceType = (null != ru0) && !ru0.isEmpty() && !ru0.trim().isEmpty() ? DeviceType.valueOf(ru0) : null;
+                    deviceType = (null != deviceTypeName) && !deviceTypeName.isEmpty() && !deviceTypeName.trim().isEmpty() ? DeviceType.valueOf(deviceTypeName) : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse device type.");
                     }
                     // The message contains an HTML anchor to the enum's constant list, so where it
                     // is shown decides whether it renders as a link.
-                    throw new UserAgentException("Device Type: " + ru0 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("Device Type: " + deviceTypeName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/DeviceType.html#enum_constant_summary' target='_blank'>" +
                             "DeviceType</a>");
                 }
 
-                String ru1 = ru[1];
+                String osFamilyName = columns[1];
                 OperatingSystem osFamily;
                 try {
                     // Stores the group of the named constant, not the constant itself, so a
                     // specific OS named in this column becomes its family.
-                    osFamily = (null != ru1) && !ru1.isEmpty() && !ru1.trim().isEmpty() ?
-                            OperatingSystem.valueOf(ru1).getGroup() : null;
+                    osFamily = (null != osFamilyName) && !osFamilyName.isEmpty() && !osFamilyName.trim().isEmpty() ?
+                            OperatingSystem.valueOf(osFamilyName).getGroup() : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse OS family");
                     }
-                    throw new UserAgentException("OS family: " + ru1 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("OS family: " + osFamilyName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/OperatingSystem.html#enum_constant_summary' target='_blank'>" +
                             "OperatingSystem</a>");
                 }
 
-                String ru2 = ru[2];
+                String osName = columns[2];
                 OperatingSystem os;
                 try {
                     // Unlike the family column, the exact OS constant is kept.
-                    os = (null != ru2) && !ru2.isEmpty() && !ru2.trim().isEmpty() ? OperatingSystem.valueOf(ru2) : null;
+                    os = (null != osName) && !osName.isEmpty() && !osName.trim().isEmpty() ? OperatingSystem.valueOf(osName) : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse OS.");
                     }
-                    throw new UserAgentException("OS: " + ru2 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("OS: " + osName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/OperatingSystem.html#enum_constant_summary' target='_blank'>" +
                             "OperatingSystem</a>");
                 }
 
-                String ru3 = ru[3];
+                String browserTypeName = columns[3];
                 BrowserType browserType;
                 try {
-                    browserType = (null != ru3) && !ru3.isEmpty() && !ru3.trim().isEmpty() ? BrowserType.valueOf(ru3) : null;
+                    browserType = (null != browserTypeName) && !browserTypeName.isEmpty() && !browserTypeName.trim().isEmpty() ? BrowserType.valueOf(browserTypeName) : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse browser type.");
                     }
-                    throw new UserAgentException("Browser Type: " + ru3 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("Browser Type: " + browserTypeName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/BrowserType.html#enum_constant_summary' target='_blank'>" +
                             "BrowserType</a>");
                 }
 
-                String ru4 = ru[4];
+                String browserFamilyName = columns[4];
                 Browser browserFamily;
                 try {
                     // As with the OS family column, a specific browser constant is reduced to its
                     // group.
-                    browserFamily = null != ru4 && !ru4.isEmpty() && !ru4.trim().isEmpty()
-                            ? Browser.valueOf(ru4).getGroup() : null;
+                    browserFamily = null != browserFamilyName && !browserFamilyName.isEmpty() && !browserFamilyName.trim().isEmpty()
+                            ? Browser.valueOf(browserFamilyName).getGroup() : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse browser family.");
                     }
-                    throw new UserAgentException("Browser Family: " + ru4 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("Browser Family: " + browserFamilyName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/Browser.html#enum_constant_summary' target='_blank'>" +
                             "Browser</a>");
                 }
 
-                String ru5 = ru[5];
+                String browserName = columns[5];
                 Browser browserVersion;
                 try {
                     // Keeps the exact Browser constant; no version string is parsed.
-                    browserVersion = null != ru5 && !ru5.isEmpty() && !ru5.trim().isEmpty()
-                            ? Browser.valueOf(ru5) : null;
+                    browserVersion = null != browserName && !browserName.isEmpty() && !browserName.trim().isEmpty()
+                            ? Browser.valueOf(browserName) : null;
                 } catch (IllegalArgumentException e) {
                     if (log.isDebugEnabled()) {
                         log.debug("User entered unparsable rule sending back message. Failed to parse browser version.");
                     }
-                    throw new UserAgentException("Browser: " + ru5 + " does not exist in user-agent-utils library. See <a " +
+                    throw new UserAgentException("Browser: " + browserName + " does not exist in user-agent-utils library. See <a " +
                             "href='http://bitwalker.eu/user-agent-utils/javadoc/eu/bitwalker/useragentutils/Browser.html#enum_constant_summary' target='_blank'>" +
                             "Browser</a>");
                 }
@@ -354,10 +354,10 @@ public class UserAgentStorageComponent {
             return regexList;
         }
 
-        for (String s1 : currentRegex.split("\n")) {
-            String s = s1.trim();
-            if (!s.startsWith("#") && !s.isEmpty()) {
-                regexList.add(Pattern.compile(s));
+        for (String rawLine : currentRegex.split("\n")) {
+            String line = rawLine.trim();
+            if (!line.startsWith("#") && !line.isEmpty()) {
+                regexList.add(Pattern.compile(line));
             }
         }
 

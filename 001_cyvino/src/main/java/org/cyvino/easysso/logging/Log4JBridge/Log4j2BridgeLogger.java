@@ -117,7 +117,7 @@ public class Log4j2BridgeLogger implements TestLoggerInterface
             appender = new StringBufferAppenderBridgeLog4J();
             try
             {
-                ((StringBufferAppenderBridgeLog4J) appender).setLayout(layout);
+                appender.setLayout(layout);
                 appender.setName("cyvino-easysso-test-mode");
                 logger.addAppender(appender);
                 return (StringBufferAppenderBridgeLog4J) appender;

@@ -14,8 +14,7 @@ public class CustomLog4jCacheAppender extends AppenderSkeleton
     @Override
     protected void append(LoggingEvent event)
     {
-            String string = layout.format(event);
-            logsBuffer.append(string);
+            logsBuffer.append(layout.format(event));
     }
 
     @Override

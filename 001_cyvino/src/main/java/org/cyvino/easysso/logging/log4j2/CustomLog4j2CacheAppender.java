@@ -1,7 +1,5 @@
 package org.cyvino.easysso.logging.log4j2;
 
-import java.io.Serializable;
-
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
@@ -12,7 +10,7 @@ public class CustomLog4j2CacheAppender extends AbstractAppender  {
 
     protected CustomLog4j2CacheAppender(String name, Layout<?> layout,StringBuffer logsBuffer) {
 
-        super(name, null, (Layout<? extends Serializable>) layout, false, null);
+        super(name, null, layout, false, null);
         this.logsBuffer = logsBuffer;
     }
 
