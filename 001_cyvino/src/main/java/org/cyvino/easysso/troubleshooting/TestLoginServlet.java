@@ -90,11 +90,11 @@ public class TestLoginServlet extends HttpServlet {
         if (request.getRequestURI().endsWith("/plugins/servlet/easysso/test") && isTestStarted(request) && TestModeHelper.getTestMode(request) == TestModeHelper.TEST_MODE.DEFAULT) {
             // A test is being started: the session is invalidated (keeping the excluded attributes)
             // and the current principal is put back into the new session before the test is configured.
-            SAMLEntity sAMLEntity = samlStorage.getSAMLEntity();
+            SAMLEntity samlEntity = samlStorage.getSAMLEntity();
             // The session is swapped for NTLM with a computer account and SAML off, or for SAML
             // with the POST login binding. With SAML on and any other binding, the test is only
             // configured.
-            if ((ntlmFilterComponent.getNtlmComputerAccount() != null && !sAMLEntity.isSamlAllow()) || (sAMLEntity.isSamlAllow() && sAMLEntity.getSamlLoginBindingType().equals(SAMLEntity.BindingType.POST))) {
+            if ((ntlmFilterComponent.getNtlmComputerAccount() != null && !samlEntity.isSamlAllow()) || (samlEntity.isSamlAllow() && samlEntity.getSamlLoginBindingType().equals(SAMLEntity.BindingType.POST))) {
                 final String username = user.getUsername();
                 // The principal is looked up by lower-cased username before invalidation, because
                 // it has to be put back into the new session afterwards.

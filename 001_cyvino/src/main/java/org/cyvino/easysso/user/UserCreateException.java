@@ -4,8 +4,8 @@
 package org.cyvino.easysso.user;
 
 public class UserCreateException extends Exception {
-	public UserCreateException(String s) {
-		super(s);
+	public UserCreateException(String message) {
+		super(message);
 	}
 
 	public UserCreateException(Throwable cause) {
