@@ -70,19 +70,19 @@ public class SPNEGOSecurityProvider extends NtlmSecurityProvider implements
      * 
      * @throws SecurityProviderException
      */
-    public byte[] acceptSecContext(byte in0[], int off, int len)
+    public byte[] acceptSecContext(byte buffer[], int off, int len)
 	    throws SecurityProviderException {
 	
-	SPNEGOSecurityComponent spnegoSecurityComponent = (SPNEGOSecurityComponent) SPNEGOSecurityComponent.spnegoSecurityComponent
+	SPNEGOSecurityComponent spnegoSecurityComponent = SPNEGOSecurityComponent.spnegoSecurityComponent
 		.get();
 	SPNEGOSecurityComponentToken spnegoSecurityComponentToken = null;
 
 	byte[] in;
-	if (off == 0 && len == in0.length) {
-	    in = in0;
+	if (off == 0 && len == buffer.length) {
+	    in = buffer;
 	} else {
 	    in = new byte[len];
-	    System.arraycopy(in0, off, in, 0, len);
+	    System.arraycopy(buffer, off, in, 0, len);
 	}
 
 	byte[] out = null;
@@ -102,13 +102,12 @@ public class SPNEGOSecurityProvider extends NtlmSecurityProvider implements
 
 	try {
 	    byte[] token = spnegoSecurityComponentToken.getToken();
-	    int tokenLen = token.length;
 	    usedKerberos = false;
 	    if (spnegoSecurityComponentToken.isNTLM()) {
 
 		log
 			.debug("NTLM Prolog detected - forwarding to NtlmSecurityProvider");
-		out = super.acceptSecContext(token, 0, tokenLen);
+		out = super.acceptSecContext(token, 0, token.length);
 	    } else {
 		if (spnegoSecurityComponentToken.isParsedSPNEGO()) {
 
@@ -313,8 +312,8 @@ public class SPNEGOSecurityProvider extends NtlmSecurityProvider implements
 	    String[] strings = new String[length];
 	    int j = 0;
 	    for (Dns.DnsRecord srv : srvs) {
-		if ((Object) srv instanceof Dns.DnsRecordSrv) {
-		    strings[j++] = ((Dns.DnsRecordSrv) (Object) srv).target;
+		if (srv instanceof Dns.DnsRecordSrv) {
+		    strings[j++] = ((Dns.DnsRecordSrv) srv).target;
 		}
 	    }
 
