@@ -137,6 +137,14 @@ public class SAMLTempServlet extends HttpServlet {
     }
 
     /**
+     * The base URL itself or a path below it; a longer name that merely begins with it does not
+     * count.
+     */
+    private static boolean isBaseUrlOrBelow(String url, String baseUrl) {
+        return url.equals(baseUrl) || url.startsWith(baseUrl + "/");
+    }
+
+    /**
      * For logout responses the RelayState is used if it is a relative path, is the base URL or a
      * path below it, or is whitelisted for an entity that uses the system whitelist; otherwise, or
      * when it is missing, the login URI ending is returned. For other responses the result
@@ -156,9 +164,7 @@ public class SAMLTempServlet extends HttpServlet {
                 if (originalUrl.startsWith("/")) {
                     return baseUrl + originalUrl;
                 }
-                // The base URL itself or a path below it; a longer name that merely begins with it
-                // does not count.
-                if (originalUrl.equals(baseUrl) || originalUrl.startsWith(baseUrl + "/")) {
+                if (isBaseUrlOrBelow(originalUrl, baseUrl)) {
                     return originalUrl;
                 }
                 SAMLEntity samlEntity = samlStorage.getEntityByRequest(request);
@@ -177,7 +183,7 @@ public class SAMLTempServlet extends HttpServlet {
         // When shouldRedirectToBaseURL rejects the RelayState, the base URL is returned without
         // the hash conversion.
         if (originalUrl != null && !samlComponent.shouldRedirectToBaseURL(originalUrl)) {
-            if (originalUrl.equals(baseUrl) || originalUrl.startsWith(baseUrl + "/")) {
+            if (isBaseUrlOrBelow(originalUrl, baseUrl)) {
                 redirectUrl = originalUrl;
             } else {
                 if (originalUrl.startsWith("/")) {
